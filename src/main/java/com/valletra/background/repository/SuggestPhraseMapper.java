@@ -1,0 +1,8 @@
+package com.valletra.background.repository;
+
+import com.valletra.repository.DataRepository;
+
+public interface SuggestPhraseMapper extends DataRepository {
+
+	
+}

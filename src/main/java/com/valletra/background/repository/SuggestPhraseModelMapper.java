@@ -1,0 +1,25 @@
+package com.valletra.background.repository;
+
+import com.valletra.background.model.SuggestPhraseModel;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * 搜索词mapper
+ * */
+public interface SuggestPhraseModelMapper {
+	
+	SuggestPhraseModel findSuggestPhraseById(Integer ID);
+
+	void addSuggestPhrase(SuggestPhraseModel spModel);
+
+	void delSuggestPhraseById(Integer iDs);
+
+	void updateSuggestPhrase(SuggestPhraseModel suggestPhraseModel);
+
+	List<SuggestPhraseModel> searchSuggestPhrase(HashMap searchParams);
+
+	int getSearchSuggestPhraseTotal(SuggestPhraseModel suggestPhraseModel);
+
+}

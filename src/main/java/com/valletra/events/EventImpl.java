@@ -1,0 +1,48 @@
+package com.valletra.events;
+
+import java.util.HashMap;
+
+import org.apache.commons.lang.NullArgumentException;
+
+public class EventImpl<T extends EventArgs> implements Event<T> {
+
+	public synchronized void invoke(Object sender, T e) {
+		if (listeners != null && !listeners.isEmpty()) {
+			for (EventListener<? super T> lis : listeners.keySet()) {
+				lis.onEvent(sender, e);
+			}
+		}
+	}
+
+	public Boolean hasListener() {
+		return listeners != null && listeners.size() > 0;
+	}
+
+	private HashMap<EventListener<? super T>, Object> listeners;
+
+	protected HashMap<EventListener<? super T>, Object> getListeners() {
+		if (listeners == null)
+			listeners = new HashMap<EventListener<? super T>, Object>();
+		return listeners;
+	}
+
+	public synchronized EventListener<? super T> addListener(EventListener<? super T> listener) {
+		if (listener == null)
+			throw new NullArgumentException("listener");
+		getListeners().put(listener, null);
+		return listener;
+	}
+
+	public synchronized void removeListener(EventListener<? super T> listener) {
+		if (listener == null)
+			throw new NullArgumentException("listener");
+
+		if (listeners != null)
+			listeners.remove(listener);
+	}
+
+	public synchronized void removeAllListeners() {
+		if (listeners != null)
+			listeners.clear();
+	}
+}

@@ -1,0 +1,5 @@
+package com.valletra.lucene.analysis;
+
+public interface IPathTokenizer {
+	void setText(String input);
+}

@@ -1,0 +1,11 @@
+package com.valletra.replication.request;
+
+import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServletRequest;
+
+public class KSearchServletRequest extends KSearchRequestBase {
+
+	public KSearchServletRequest(HttpServletRequest req) {
+		super(new ServletKSearchParams((ServletRequest)req));
+	}
+}
