@@ -136,7 +136,7 @@ public abstract class Task {
 		EventListener eListener = new EventListener() {
 			@Override
 			public void onEvent(Object source, EventArgs e) {
-				String collection = (String) source;
+				String collection = ((IBatchIndexWriter) source).getCollection();
 
 				String docType = null;
 				String library = null;

@@ -18,6 +18,8 @@ public class TaskManager {
    private static Logger logger = Logger.getLogger(TaskManager.class);
 
 	private static long DEFAULT_PERIOD = 60 * 1000;
+
+	public static final TaskManager Instance = new TaskManager();
 	
  	// 任务容器
  	private TaskContainer taskContainer;

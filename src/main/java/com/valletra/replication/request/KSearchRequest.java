@@ -1,6 +1,6 @@
 package com.valletra.replication.request;
 
-import com.valletra.replication.common.ContentStream;
+import org.apache.solr.common.util.ContentStream;
 
 import java.util.Map;
 

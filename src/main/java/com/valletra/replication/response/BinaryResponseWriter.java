@@ -1,6 +1,6 @@
 package com.valletra.replication.response;
 
-import com.valletra.replication.common.util.JavaBinCodec;
+import org.apache.solr.common.util.JavaBinCodec;
 import com.valletra.replication.request.KSearchRequest;
 
 import java.io.IOException;

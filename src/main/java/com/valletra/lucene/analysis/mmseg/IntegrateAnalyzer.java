@@ -9,7 +9,7 @@ import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.Tokenizer;
 import org.apache.lucene.util.Version;
 
-public class IntegrateAnalyzer extends Analyzer {
+public final class IntegrateAnalyzer extends Analyzer {
 	boolean stopWords = false;
 
 	public IntegrateAnalyzer() {

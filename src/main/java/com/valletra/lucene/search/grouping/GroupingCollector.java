@@ -98,11 +98,11 @@ public abstract class GroupingCollector extends Collector {
 
     final void updateBottom(int trueDoc, int index) {
         bottom[index].doc = trueDoc;
-        bottom[index] = queues[index].updateTop();
+        bottom[index] = (FieldValueHitQueue.Entry) queues[index].updateTop();
     }
 
     final void add(int slot, int trueDoc, float score, int index) {
-        bottom[index] = queues[index].add(new FieldValueHitQueue.Entry(slot, trueDoc, score));
+        bottom[index] = (FieldValueHitQueue.Entry) queues[index].add(new FieldValueHitQueue.Entry(slot, trueDoc, score));
         queueFull[index] = totalHitsInGroup[index] == numHits;
     }
 
@@ -524,7 +524,7 @@ public abstract class GroupingCollector extends Collector {
         if (fillFields) {
             FieldComparator[] comparators = queues[index].getComparators();
             for (int i = howMany - 1; i >= 0; i--) {
-                FieldValueHitQueue.Entry entry = queues[index].pop();
+                FieldValueHitQueue.Entry entry = (FieldValueHitQueue.Entry) queues[index].pop();
 
                 Object[] fields = new Object[comparators.length];
                 for (int j = 0; j < comparators.length; j++) {
@@ -535,7 +535,7 @@ public abstract class GroupingCollector extends Collector {
             }
         } else {
             for (int i = howMany - 1; i >= 0; i--) {
-                FieldValueHitQueue.Entry entry = queues[index].pop();
+                FieldValueHitQueue.Entry entry = (FieldValueHitQueue.Entry) queues[index].pop();
                 results[i] = new FieldDoc(entry.doc, entry.score);
             }
         }

@@ -1,0 +1,10 @@
+CREATE TABLE IF NOT EXISTS news (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    title VARCHAR(255),
+    body TEXT,
+    last_updated_date DATETIME
+) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS ks_sync_news (
+    id VARCHAR(64) NOT NULL PRIMARY KEY,
+    last_updated_date DATETIME NULL
+) DEFAULT CHARSET=utf8mb4
