@@ -180,8 +180,8 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
                 if (newIndex != null) {
                     realIndex = this.newIndex;
                 } else {
-                    if (index.exists()) {
-                        //索引已存在时，在新目录中创建索引
+                    if (index.exists() || !isFinal) {
+                        //索引已存在，或后面还有数据仓库要写入时，在新目录中创建索引
                         ConfigIndex newConfigIndex;
                         newConfigIndex = new ConfigIndex();
                         BeanUtils.copyProperties(index.getConfig(), newConfigIndex);

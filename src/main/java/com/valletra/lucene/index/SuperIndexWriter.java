@@ -182,7 +182,7 @@ public class SuperIndexWriter {
             ResultSet rs = null;
             try {
 
-                String statementKey = this.drClass.getName() + ".getDocument";
+                String statementKey = this.drClass.getName() + ".getAllDocuments";
                 MappedStatement statement = this.session.getConfiguration()
                         .getMappedStatement(statementKey);
                 String sql = statement.getBoundSql(null).getSql();
