@@ -32,7 +32,7 @@ public class SuggestDocumentFactory implements DocumentFactory {
 		doc.add(new Field(FN_SUGGEST_FIELD, suggestModel.getBody()
 				.toLowerCase(), Field.Store.NO, Field.Index.NOT_ANALYZED));
 		if ("zh_CN".equals(suggestModel.getLang())) {
-			createFieldForCN(doc, suggestModel.getBody());
+			createFieldForCN(doc, suggestModel.getBody().toLowerCase());
 		}
 		doc.add(new Field(FN_SUGGEST_TEXT, suggestModel.getBody(),
 				Field.Store.YES, Field.Index.NO));

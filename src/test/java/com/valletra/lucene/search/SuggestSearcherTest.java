@@ -1,0 +1,75 @@
+package com.valletra.lucene.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.valletra.example.NewsTable;
+import com.valletra.lucene.index.BatchIndexWriters;
+import com.valletra.lucene.index.IBatchIndexWriter;
+import com.valletra.lucene.index.Index;
+import com.valletra.lucene.index.IndexCollection;
+import com.valletra.utils.ExtensionableObjectUtil;
+import com.valletra.webservices.WSArg;
+
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+public class SuggestSearcherTest {
+
+	static List<String> sorted(List<String> list) {
+		Collections.sort(list);
+		return list;
+	}
+
+	@Test
+	public void buildFromTableAndSuggest() throws Exception {
+		NewsTable.execute("DELETE FROM ks_suggest_phrase");
+		String sql = "INSERT INTO ks_suggest_phrase (phrase, doc_type, lang) VALUES (?, ?, ?)";
+		NewsTable.execute(sql, "中国银行", "law", "zh_CN");
+		NewsTable.execute(sql, "中国人民", "law", "zh_CN");
+		NewsTable.execute(sql, "中国法律", "case", "zh_CN");
+		NewsTable.execute(sql, "China Daily", "law", "en_US");
+		NewsTable.execute(sql, "上海", "law", "zh_CN");
+		NewsTable.execute(sql, "VIP会员", "law", "zh_CN");
+
+		IBatchIndexWriter w = BatchIndexWriters.getInstance().getIndexWriter("suggest");
+		assertEquals(IBatchIndexWriter.ReturnStatus.Success,
+				w.start(Arrays.asList(new WSArg("synchronizeTable", "0"))));
+		while (w.isRunning())
+			Thread.sleep(20);
+		Index index = IndexCollection.getInstance().get("suggest");
+		assertEquals(6, index.getDocumentsCount());
+
+		SuggestSearcher s = (SuggestSearcher) ExtensionableObjectUtil.getSearcher(
+				index.getConfig().getClassPath(), "suggest", index);
+		// 汉字前缀、全拼、拼音首字母；docType 与 lang 过滤
+		assertEquals(Arrays.asList("中国人民", "中国银行"), sorted(s.suggestExecute("中国", "law", "zh_CN")));
+		assertEquals(Arrays.asList("中国人民", "中国银行"), sorted(s.suggestExecute("zhongguo", "law", "zh_CN")));
+		assertEquals(Arrays.asList("中国银行"), s.suggestExecute("zgy", "law", null));
+		assertEquals(Arrays.asList("中国法律"), s.suggestExecute("zg", "case", null));
+		assertEquals(Arrays.asList("China Daily"), s.suggestExecute("CHI", null, "en_US"));
+		assertEquals(Arrays.asList("中国人民", "中国法律", "中国银行"), sorted(s.suggestExecute("zhong", null, null)));
+		assertEquals(0, s.suggestExecute("sh", null, "en_US").size());
+		// 英文与汉字混排：拼音字段同样是小写
+		assertEquals(Arrays.asList("VIP会员"), s.suggestExecute("VIPhy", null, null));
+		assertNull(s.suggestExecute(null, null, null));
+	}
+
+	/** 没有 docType 或 lang 的行会让整个建立失败，表不接受这样的行 */
+	@Test
+	public void rowsNeedDocTypeAndLang() throws Exception {
+		String sql = "INSERT INTO ks_suggest_phrase (phrase, doc_type, lang) VALUES ('x', ?, ?)";
+		for (String[] row : new String[][] { { null, "zh_CN" }, { "law", null } }) {
+			try {
+				NewsTable.execute(sql, (Object[]) row);
+				fail();
+			} catch (SQLException expected) {
+			}
+		}
+	}
+}
