@@ -65,6 +65,6 @@ CREATE TABLE IF NOT EXISTS ks_sort_order (
 CREATE TABLE IF NOT EXISTS ks_suggest_phrase (
     phrase_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     phrase VARCHAR(255) NOT NULL,
-    doc_type VARCHAR(64) NOT NULL,
-    lang VARCHAR(16) NOT NULL
+    doc_type VARCHAR(64),
+    lang VARCHAR(16)
 ) DEFAULT CHARSET=utf8mb4;

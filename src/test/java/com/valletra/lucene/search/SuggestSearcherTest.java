@@ -2,7 +2,6 @@ package com.valletra.lucene.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import com.valletra.example.NewsTable;
 import com.valletra.lucene.index.BatchIndexWriters;
@@ -12,7 +11,6 @@ import com.valletra.lucene.index.IndexCollection;
 import com.valletra.utils.ExtensionableObjectUtil;
 import com.valletra.webservices.WSArg;
 
-import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -58,18 +56,5 @@ public class SuggestSearcherTest {
 		// 英文与汉字混排：拼音字段同样是小写
 		assertEquals(Arrays.asList("VIP会员"), s.suggestExecute("VIPhy", null, null));
 		assertNull(s.suggestExecute(null, null, null));
-	}
-
-	/** 没有 docType 或 lang 的行会让整个建立失败，表不接受这样的行 */
-	@Test
-	public void rowsNeedDocTypeAndLang() throws Exception {
-		String sql = "INSERT INTO ks_suggest_phrase (phrase, doc_type, lang) VALUES ('x', ?, ?)";
-		for (String[] row : new String[][] { { null, "zh_CN" }, { "law", null } }) {
-			try {
-				NewsTable.execute(sql, (Object[]) row);
-				fail();
-			} catch (SQLException expected) {
-			}
-		}
 	}
 }
