@@ -23,7 +23,7 @@ public class DistinctSplitTokenizer extends SplitTokenizer {
 	}
 
 	@Override
-	public boolean incrementToken() throws IOException {
+	protected boolean nextToken() throws IOException {
 		clearAttributes();
 		if (buffer == null || index >= buffer.length) {
 			return false;

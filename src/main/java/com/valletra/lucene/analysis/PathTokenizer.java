@@ -41,7 +41,7 @@ public class PathTokenizer extends Tokenizer implements IPathTokenizer {
 	}
 
 	@Override
-	public boolean incrementToken() throws IOException {
+	public final boolean incrementToken() throws IOException {
 		clearAttributes();
 		if (buffer != null && pos < buffer.length()) {
 			tokenStart = 0;

@@ -45,7 +45,12 @@ public class SplitTokenizer extends Tokenizer implements IPathTokenizer {
 	}
 
 	@Override
-	public boolean incrementToken() throws IOException {
+	public final boolean incrementToken() throws IOException {
+		return nextToken();
+	}
+
+	/** 取下一个词，子类可改写（Lucene要求incrementToken为final） */
+	protected boolean nextToken() throws IOException {
 		clearAttributes();
 		if (buffer == null || index >= buffer.length) {
 			return false;
