@@ -254,6 +254,7 @@ public class SynonymProcess {
         } else if(qList.size() == 1)
         {
             appendTerm(withSynonym, qList.get(0), quote);
+            if(!text.equals(qList.get(0))) hasSynonym = true; // 忽略来源词时，唯一的同义词替换了原词
         }
         else
         {

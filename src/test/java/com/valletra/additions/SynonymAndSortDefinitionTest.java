@@ -1,0 +1,156 @@
+package com.valletra.additions;
+
+import static org.junit.Assert.assertEquals;
+
+import com.valletra.additions.DataCacheContainer.CachingDataName;
+import com.valletra.background.model.SortDefinitionModel;
+import com.valletra.background.model.SortOrderModel;
+import com.valletra.example.NewsTable;
+import com.valletra.lucene.index.Index;
+import com.valletra.lucene.index.IndexCollection;
+import com.valletra.lucene.search.SimpleSearcher;
+import com.valletra.query.SearchParameters;
+import com.valletra.result.SearchResult;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * 检索中的同义词（job 12）与人工排序定义（job 13）：表中的行由测试写入
+ */
+public class SynonymAndSortDefinitionTest {
+	static final String PRICE = "title:价格 body:价格"; // 检索“价格”的规范化LQL
+	static Index index;
+	static Integer[] docs; // d0..d5 在索引中的文档号
+
+	@BeforeClass
+	public static void build() throws Exception {
+		index = IndexCollection.getInstance().get("additions");
+		index.dropIndex();
+		String[] titles = { "手机 价格", "移动电话 价格", "第十二条 规定", "第12条 规定", "电脑 价格", "笔记本 报价" };
+		for (int i = 0; i < titles.length; i++) {
+			Document d = new Document();
+			d.add(new Field("id", "d" + i, Field.Store.YES, Field.Index.NOT_ANALYZED));
+			d.add(new Field("title", titles[i], Field.Store.YES, Field.Index.ANALYZED));
+			index.addDocument(d, null);
+			if (i == 3) index.commitAll(); // d4、d5 在第二个段中
+		}
+		index.commitAll();
+		docs = new SimpleSearcher(index).getIndexDocID(new String[] { "d0", "d1", "d2", "d3", "d4", "d5" });
+		clean();
+		sql("INSERT INTO ks_synonym_source (source_id, source, search_mode, actived) VALUES"
+				+ " (1, '手机', '1', '1'), (2, '电脑', '2', '1'), (3, '报价', '3', '1'), (4, '规定', '1', '0'), (5, '价格', '1', '1')");
+		sql("INSERT INTO ks_synonym_target (source_id, target) VALUES (1, '移动电话'), (2, '笔记本'), (3, '规定'), (4, '报价')");
+	}
+
+	@AfterClass
+	public static void clean() throws Exception {
+		for (String t : new String[] { "ks_synonym_target", "ks_synonym_source", "ks_sort_order", "ks_sort_definition" })
+			sql("DELETE FROM " + t);
+		DataCacheContainer.getInstance().reload();
+	}
+
+	static void sql(String sql, Object... args) throws Exception {
+		NewsTable.execute(sql, args);
+	}
+
+	static SearchResult search(String term, String mode, boolean synonym, int pageSize) throws Exception {
+		SearchParameters p = new SearchParameters();
+		p.setCollection("additions");
+		p.setTerms(new ArrayList<String>(Arrays.asList(term)));
+		p.setSearchMode(mode);
+		p.setSynonymEnabled(synonym);
+		p.setPageSize(pageSize);
+		return new SimpleSearcher(index).search(p);
+	}
+
+	/** 命中的文档，不计顺序 */
+	static String found(String term, String mode, boolean synonym) throws Exception {
+		return new TreeSet<String>(search(term, mode, synonym, 10).getListViewDocuments()).toString();
+	}
+
+	static String ordered(String mode) throws Exception {
+		return search("价格", mode, false, 10).getListViewDocuments().toString();
+	}
+
+	/** 写入“价格”的排序定义：d4 第一，未命中的 d2 第二，d1 第三，d0 禁止显示 */
+	static void defineSort(String actived) throws Exception {
+		sql("DELETE FROM ks_sort_order");
+		sql("DELETE FROM ks_sort_definition");
+		sql("INSERT INTO ks_sort_definition (sort_id, doc_type, condition_string, actived) VALUES (1, 'additions', ?, ?)", PRICE, actived);
+		sql("INSERT INTO ks_sort_order (sort_id, doc_id, index_doc_id, order_num, forbidden) VALUES"
+				+ " (1, 'd4', ?, 1, '0'), (1, 'd2', ?, 2, '0'), (1, 'd1', ?, 3, '0'), (1, 'd0', ?, 4, '1')", docs[4], docs[2], docs[1], docs[0]);
+		DataCacheContainer.getInstance().reload();
+	}
+
+	@Test
+	public void synonymEnabledFindsTargetsAndDigitForms() throws Exception {
+		DataCacheContainer.getInstance().reload();
+		assertEquals("[d0]", found("手机", null, false));
+		assertEquals("[d0, d1]", found("手机", null, true));
+		assertEquals("[d1]", found("移动电话", null, true)); // 单向
+		assertEquals("[d2, d3]", found("第12条", null, true)); // 也找“第十二条”
+	}
+
+	@Test
+	public void synonymSearchModesAndActivation() throws Exception {
+		DataCacheContainer.getInstance().reload();
+		// 2 双向
+		assertEquals("[d4, d5]", found("电脑", null, true));
+		assertEquals("[d4, d5]", found("笔记本", null, true));
+		// 3 忽略来源词：只找目标词
+		assertEquals("[d2, d3]", found("报价", null, true));
+		// 未启用的同义词只在 test 模式下生效
+		assertEquals("[d2, d3]", found("规定", null, true));
+		assertEquals("[d2, d3, d5]", found("规定", "test", true));
+		// 排除的词连同其同义词一起排除；没有目标词的来源词（价格）不影响检索
+		assertEquals("[d4]", found("价格 -手机", null, true));
+	}
+
+	@Test
+	public void sortDefinitionPinsOrderAndHidesForbidden() throws Exception {
+		defineSort("1");
+		SearchResult r = search("价格", null, false, 2);
+		assertEquals("[d4, d2]", r.getListViewDocuments().toString());
+		assertEquals(3, r.getPagination().getDocCount());
+		assertEquals("[d4, d2, d1]", ordered(null));
+	}
+
+	@Test
+	public void sortDefinitionActivationAndCacheChanges() throws Exception {
+		defineSort("0");
+		assertEquals("[d0, d1, d4]", new TreeSet<String>(search("价格", null, false, 10).getListViewDocuments()).toString());
+		assertEquals("[d4, d2, d1]", ordered("test"));
+
+		// refreshItem：启用，只把 d5 排在最前
+		SortDefinitionModel sd = new SortDefinitionModel();
+		sd.setDocType("additions");
+		sd.setConditionString(PRICE);
+		sd.setActived("1");
+		SortOrderModel so = new SortOrderModel();
+		so.setDocID("d5");
+		so.setIndexDocID(docs[5]);
+		so.setOrderNum(1);
+		so.setForbidden("0");
+		sd.getSortOrderModels().add(so);
+		DataCacheContainer.getInstance().refreshItem(CachingDataName.Sort, sd);
+		SearchResult r = search("价格", null, false, 10);
+		assertEquals("d5", r.getListViewDocuments().get(0));
+		assertEquals(4, r.getPagination().getDocCount());
+
+		// removeItem：回到没有排序定义的检索
+		DataCacheContainer.getInstance().removeItem(CachingDataName.Sort, sd);
+		assertEquals("[d0, d1, d4]", new TreeSet<String>(search("价格", "test", false, 10).getListViewDocuments()).toString());
+
+		// reload：读回表中（未启用）的定义
+		DataCacheContainer.getInstance().reload();
+		assertEquals("[d4, d2, d1]", ordered("test"));
+	}
+}
