@@ -35,10 +35,12 @@ public class BatchIndexWriterTest {
 		NewsTable.insert("3", "广州 新闻", "热", T0);
 	}
 
-	/** 启动批量写入并等待结束 */
+	/** 启动批量写入并等待结束（结束状态在 isRunning 复位之后才发出） */
 	static IBatchIndexWriter.ReturnStatus run(IBatchIndexWriter w, List<WSArg> args) throws Exception {
 		IBatchIndexWriter.ReturnStatus rs = w.start(args);
-		while (w.isRunning())
+		AbstractBatchIndexWriter aw = (AbstractBatchIndexWriter) w;
+		while (rs == IBatchIndexWriter.ReturnStatus.Success && (w.isRunning()
+				|| aw.getWriteStatus() != IBatchIndexWriter.IndexWriteStatus.Success && aw.getWriteStatus() != IBatchIndexWriter.IndexWriteStatus.Error))
 			Thread.sleep(20);
 		return rs;
 	}
