@@ -133,8 +133,11 @@ public abstract class GroupingCollector extends Collector {
                 return;
             }
 
+            boolean inOther = false; // 多个值都不在分组中时，文档只计入一次未分组
             for (int idx : idxes) {
                 idx = indexInAll[idx];
+                if (idx == 0 && inOther) continue;
+                inOther |= idx == 0;
 
                 FieldComparator comparator = queues[idx].getComparators()[0];
 
@@ -221,8 +224,11 @@ public abstract class GroupingCollector extends Collector {
                 return;
             }
 
+            boolean inOther = false; // 多个值都不在分组中时，文档只计入一次未分组
             for (int idx : idxes) {
                 idx = indexInAll[idx];
+                if (idx == 0 && inOther) continue;
+                inOther |= idx == 0;
 
                 FieldComparator[] comparators = queues[idx].getComparators();
 
