@@ -64,7 +64,6 @@ public abstract class Task {
 		taskModel.setStartTime(new Date());
 
 		IBatchIndexWriter iw = BatchIndexWriters.getInstance().getIndexWriter(taskModel.getCollection());
-		if (iw != null) {
 
 			SqlSession session = DataContext.getInstance().getSqlSession(DBProcessingType.Background);
 
@@ -75,7 +74,9 @@ public abstract class Task {
 
 				int taskType = taskModel.getTaskType();
 
-				if (taskType == TaskType.Create.value() || taskType == TaskType.Synchronize.value()) {
+				if (iw == null) {
+					// 集合不存在：retValue 仍为 IndexNotExists，下面记为失败
+				} else if (taskType == TaskType.Create.value() || taskType == TaskType.Synchronize.value()) {
 					// 监听 事件：任务结束
 					eventListener = this.createEventListener();
 					iw.addStatusChangeListener(eventListener);
@@ -126,8 +127,6 @@ public abstract class Task {
 			} finally {
 				session.close();
 			}
-
-		}
 
 	}
 

@@ -143,7 +143,7 @@ public class TaskManager {
     	// 是否有效 1-有效
     	schedule.setValid("1".equals(scheduleModel.getIsValid()));
     	// 运行模式  1-执行一次 其他-循环执行
-    	schedule.setScheduleMode("1".equals(scheduleModel.getRunMode()) ? Schedule.ScheduleMode.Once : Schedule.ScheduleMode.Periodical);
+    	schedule.setScheduleMode(Integer.valueOf(1).equals(scheduleModel.getRunMode()) ? Schedule.ScheduleMode.Once : Schedule.ScheduleMode.Periodical);
     	
 
     	task.setSchedule(schedule);
