@@ -84,7 +84,7 @@ public class SearcherTest {
 	@Test
 	public void keywordSearch() throws Exception {
 		Searcher s = new SimpleSearcher(book);
-		assertEquals(Arrays.asList("4", "5"), ids(s.search(sp("sql"))));
+		assertEquals(Arrays.asList("5", "4"), ids(s.search(sp("sql"))));
 		// 默认 AND，逗号当作空格；每个词检索 title 与 body
 		assertEquals(Arrays.asList("4"), ids(s.search(sp("sql，数据库"))));
 		assertEquals(Arrays.asList("4"), ids(s.search(sp("sql", "数据库"))));
@@ -106,7 +106,7 @@ public class SearcherTest {
 		p.setBodyLengthLimit(8);
 		p.setDebugEnabled(true);
 		r = s.search(p);
-		assertEquals(Arrays.asList("2", "3"), ids(r));
+		assertEquals(Arrays.asList("3", "2"), ids(r));
 		assertEquals("+(title:历史 body:历史) +(title:讲述 body:讲述)", r.getExecutedLql());
 		assertEquals("<font class=\"bodyHL\">讲述</font>中国的<font class=\"bodyHL\">历史</font>...", value(r, "3", "body"));
 		assertEquals("上下五千年", value(r, "3", "title"));
@@ -282,14 +282,14 @@ public class SearcherTest {
 			tq.setBoost(3);
 			assertEquals(6.0f, searcher.search(tq, 10).scoreDocs[0].score, 0.0001f);
 			PhraseFreqQuery pq = new PhraseFreqQuery();
-			pq.add(new Term("body", "a"));
+			pq.add(new Term("body", "relational"));
 			pq.add(new Term("body", "database"));
 			td = searcher.search(pq, 10);
 			assertEquals(1, td.totalHits);
 			assertEquals(2.0f, td.scoreDocs[0].score, 0.0001f);
 			PhraseFreqQuery none = new PhraseFreqQuery();
 			none.add(new Term("body", "database"));
-			none.add(new Term("body", "a"));
+			none.add(new Term("body", "relational"));
 			assertEquals(0, searcher.search(none, 10).totalHits);
 
 			BooleanQuery bq = new BooleanQuery();
@@ -298,7 +298,7 @@ public class SearcherTest {
 			bq.add(new TermFreqQuery(new Term("title", "lucene")), Occur.SHOULD);
 			bq.add(pq, Occur.SHOULD);
 			QueryHelper.FilterQuery fq = new QueryHelper().filterByField(bq, "body");
-			assertEquals("database adatabase", fq.getTerms());
+			assertEquals("database relationaldatabase", fq.getTerms());
 			assertEquals(2, fq.size());
 			assertEquals("lucene", new QueryHelper().filterByField(bq, "title").getTerms());
 		} finally {
