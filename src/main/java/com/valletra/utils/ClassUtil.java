@@ -1,7 +1,8 @@
 package com.valletra.utils;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+
+import org.apache.commons.lang.reflect.ConstructorUtils;
 
 /**
  * 反射工具类
@@ -35,16 +36,7 @@ public class ClassUtil {
 		if (!type.isAssignableFrom(clazz)) {
 			throw new ClassCastException(name + " is not a " + type.getName());
 		}
-		if (args == null) {
-			args = new Object[0];
-		}
-
-		for (Constructor<?> c : clazz.getConstructors()) {
-			if (matches(c.getParameterTypes(), args)) {
-				return type.cast(c.newInstance(args));
-			}
-		}
-		throw new NoSuchMethodException("no constructor of " + name + " matches " + args.length + " argument(s)");
+		return type.cast(ConstructorUtils.invokeConstructor(clazz, args));
 	}
 
 	/**
@@ -62,39 +54,5 @@ public class ClassUtil {
 			}
 		}
 		return null;
-	}
-
-	// 参数是否可以传给该参数类型列表
-	private static boolean matches(Class<?>[] types, Object[] args) {
-		if (types.length != args.length) {
-			return false;
-		}
-		for (int i = 0; i < types.length; i++) {
-			Class<?> t = wrap(types[i]);
-			if (args[i] == null) {
-				if (types[i].isPrimitive()) {
-					return false;
-				}
-			} else if (!t.isInstance(args[i])) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	// 基本类型转换为包装类型
-	private static Class<?> wrap(Class<?> t) {
-		if (!t.isPrimitive()) {
-			return t;
-		}
-		if (t == int.class) return Integer.class;
-		if (t == long.class) return Long.class;
-		if (t == boolean.class) return Boolean.class;
-		if (t == double.class) return Double.class;
-		if (t == float.class) return Float.class;
-		if (t == short.class) return Short.class;
-		if (t == byte.class) return Byte.class;
-		if (t == char.class) return Character.class;
-		return t;
 	}
 }

@@ -1,14 +1,9 @@
 package com.valletra.utils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -24,26 +19,10 @@ public class FileUtil {
 	 * 删除文件或目录（包括目录下的所有文件和子目录）
 	 * 
 	 * @param file 文件或目录
-	 * @return 全部删除成功时为true
+	 * @return 删除成功时为true
 	 */
 	public static boolean delTree(File file) {
-		if (file == null || !file.exists()) {
-			return true;
-		}
-		boolean ok = true;
-		if (file.isDirectory()) {
-			File[] children = file.listFiles();
-			if (children != null) {
-				for (File child : children) {
-					ok = delTree(child) && ok;
-				}
-			}
-		}
-		if (!file.delete()) {
-			logger.warn("can not delete file: " + file.getAbsolutePath());
-			ok = false;
-		}
-		return ok;
+		return FileUtils.deleteQuietly(file);
 	}
 
 	/**
@@ -57,26 +36,11 @@ public class FileUtil {
 		if (!file.isFile()) {
 			return null;
 		}
-		Reader reader = null;
 		try {
-			reader = new InputStreamReader(new FileInputStream(file), ENCODING);
-			StringBuilder sb = new StringBuilder();
-			char[] buffer = new char[4096];
-			int len;
-			while ((len = reader.read(buffer)) != -1) {
-				sb.append(buffer, 0, len);
-			}
-			return sb.toString();
+			return FileUtils.readFileToString(file, ENCODING);
 		} catch (IOException e) {
 			logger.error("read file error: " + path, e);
 			return null;
-		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (IOException ignore) {
-				}
-			}
 		}
 	}
 
@@ -88,28 +52,12 @@ public class FileUtil {
 	 * @return 写入成功时为true
 	 */
 	public static boolean write(String path, String text) {
-		File file = new File(path);
-		File parent = file.getAbsoluteFile().getParentFile();
-		if (parent != null && !parent.exists()) {
-			parent.mkdirs();
-		}
-		Writer writer = null;
 		try {
-			writer = new OutputStreamWriter(new FileOutputStream(file), ENCODING);
-			if (text != null) {
-				writer.write(text);
-			}
+			FileUtils.writeStringToFile(new File(path), text, ENCODING);
 			return true;
 		} catch (IOException e) {
 			logger.error("write file error: " + path, e);
 			return false;
-		} finally {
-			if (writer != null) {
-				try {
-					writer.close();
-				} catch (IOException ignore) {
-				}
-			}
 		}
 	}
 }
