@@ -106,6 +106,7 @@ public abstract class SimpleDocumentFactory implements DocumentFactory {
 			this.rank=(ConfigRank)cr.clone();
 	}
 	public void setRank(ConfigRank rank){
+		this.rank=null;
 		if(rank!=null){
 			this.rank=(ConfigRank)rank.clone();
 		}

@@ -51,7 +51,7 @@ public class MultiDBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
             
             ConfigRepository cr = dataRepositories.get(i);
             try {
-                this.documentFactory.setRank(cr.getRank());
+                this.documentFactory.setRank(cr.getRank() != null ? cr.getRank() : index.getConfig().getDefaultRank());
      
                 Class dataRepository = ClassUtil.getClass(cr.getClassPath());
                 DBSourceBatchIndexWriter dbSourceIndexWriter = new DBSourceBatchIndexWriter(index);
@@ -109,7 +109,7 @@ public class MultiDBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
         for (ConfigRepository cr : dataRepositories) {
             
             try {
-                this.documentFactory.setRank(cr.getRank());
+                this.documentFactory.setRank(cr.getRank() != null ? cr.getRank() : index.getConfig().getDefaultRank());
 
                 Class dataRepository = ClassUtil.getClass(cr.getClassPath());
                 DBSourceBatchIndexWriter dbSourceIndexWriter = new DBSourceBatchIndexWriter(

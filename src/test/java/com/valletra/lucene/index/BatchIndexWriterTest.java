@@ -20,6 +20,7 @@ import java.util.List;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.Similarity;
 import org.apache.lucene.search.TermQuery;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +54,17 @@ public class BatchIndexWriterTest {
 		IndexSearcher searcher = index.getIndexSearcher();
 		try {
 			return searcher.search(new TermQuery(new Term(field, text)), 1).totalHits > 0;
+		} finally {
+			index.releaseIndexSearcher(searcher);
+		}
+	}
+
+	/** 文档 title 域的 norm（含文档与域的加权） */
+	static float norm(Index index, String id) throws Exception {
+		IndexSearcher searcher = index.getIndexSearcher();
+		try {
+			int doc = searcher.search(new TermQuery(new Term("id", id)), 1).scoreDocs[0].doc;
+			return Similarity.getDefault().decodeNormValue(searcher.getIndexReader().norms("title")[doc]);
 		} finally {
 			index.releaseIndexSearcher(searcher);
 		}
@@ -149,6 +161,8 @@ public class BatchIndexWriterTest {
 		assertEquals(IBatchIndexWriter.ReturnStatus.Success, run(w, sync("1")));
 		assertEquals(4, index.getDocumentsCount());
 		assertTrue(found(index, "id", "n1"));
+		float unranked = norm(index, "2");
+		assertTrue(norm(index, "n1") != norm(index, "1"));
 
 		NewsTable.insert("notice", "n2", "通知 开会", "会议", T0);
 		assertEquals(IBatchIndexWriter.ReturnStatus.Success, w.addDoc("n2"));
@@ -160,6 +174,8 @@ public class BatchIndexWriterTest {
 		assertEquals(4, index.getDocumentsCount());
 		assertFalse(found(index, "id", "1"));
 		assertTrue(found(index, "id", "n2"));
+		// 没有自己排名的数据仓库每次都用索引的默认排名（这里没有）
+		assertEquals(unranked, norm(index, "2"), 0);
 	}
 
 	@Test

@@ -219,7 +219,7 @@ public class SearcherTest {
 		assertEquals(9, items.size());
 		assertEquals("[2, 2, 1]", Arrays.asList(items.get(0).getCount(), items.get(1).getCount(), items.get(2).getCount()).toString());
 		assertTrue(items.get(0).getValue().matches("历史|小说"));
-		assertEquals("[历史(1)[历史/通史(1)], 技术(3)[技术/数据库(2), 技术/检索(1)], 文学(2)[文学/小说(2)]]", facet(r, "path"));
+		assertEquals("[历史(1)[历史/通史(1)], 技术(3)[技术/数据库(2)[技术/数据库/教材(1), 技术/数据库/英文(1)], 技术/检索(1)], 文学(2)[文学/小说(2)]]", facet(r, "path"));
 		assertEquals("[历史(3)[历史/三国(1), 历史/清代(1), 历史/通史(1)], 技术(3)[技术/Java(1), 技术/数据库(2), 技术/检索(1)], 文学(2)[文学/小说(2)]]",
 				facet(r, "areas"));
 		assertEquals("[[* TO 1999](2), [2000 TO 2009](1), [2010 TO *](3)]", facet(r, "year"));
@@ -233,7 +233,7 @@ public class SearcherTest {
 		lp.setFacetFields(Arrays.asList("path", "price"));
 		r = s.search(lp);
 		assertEquals(2, r.getFacetResults().size());
-		assertEquals("[技术(3)[技术/数据库(2), 技术/检索(1)]]", facet(r, "path"));
+		assertEquals("[技术(3)[技术/数据库(2)[技术/数据库/教材(1), 技术/数据库/英文(1)], 技术/检索(1)]]", facet(r, "path"));
 		assertEquals("[[50 TO 100)(2), [100 TO *](1)]", facet(r, "price"));
 	}
 

@@ -101,7 +101,8 @@ public class PathFacetHandler extends TermFacetHandler {
 		if (fatherNode == null)
 			rootResult.add(item);
 		else {
-			fatherNode.plus(item.getCount());
+			for (FacetResultItem f = fatherNode; f != null; f = findFatherNode(resultIndex, rootResult, f))
+				f.plus(item.getCount());
 			fatherNode.addChild(item);
 		}
 		resultIndex.put(item.getValue(), item);
