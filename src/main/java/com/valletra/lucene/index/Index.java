@@ -224,12 +224,16 @@ public class Index {
      */
     public IndexSearcher getIndexSearcher(){
         
-        //索引交换期间等待锁释放
-        while(searchLock.isLocked()){
-            searchLock.lock();
+        //索引交换期间等待锁释放，取得检索器之前不能开始交换
+        searchLock.lock();
+        try {
+            return acquireIndexSearcher();
+        } finally {
             searchLock.unlock();
         }
-        
+    }
+    
+    private IndexSearcher acquireIndexSearcher(){
         IndexSearcher searcher = null;
         
         //只读模式下，返回索引的检索器
@@ -260,10 +264,13 @@ public class Index {
      * @param searcher 要释放的IndexSearcher
      */
     public void releaseIndexSearcher(IndexSearcher searcher){
+        searchLock.lock();
         try {
             searcherManager.release(searcher);
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
+        } finally {
+            searchLock.unlock();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.valletra.replication.handler;
 
+import com.valletra.configuration.ConfigIndex;
 import com.valletra.configuration.ConfigReplication;
 import com.valletra.configuration.IndexConfig;
 import com.valletra.events.EventArgs;
@@ -16,8 +17,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
@@ -31,13 +30,13 @@ import java.util.TimerTask;
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 import org.apache.lucene.index.IndexCommit;
-import org.apache.lucene.index.IndexFileNameFilter;
 import org.apache.lucene.index.SegmentInfos;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.IndexInput;
 import org.apache.solr.common.util.JavaBinCodec;
 import org.apache.solr.common.util.NamedList;
+import org.springframework.beans.BeanUtils;
 
 /**
  * 索引复制管理器，每个启用了复制的索引一个。
@@ -328,7 +327,7 @@ public class ReplicationHandler implements RequestHandler {
 
 	/**
 	 * 立即从主索引复制一次：主索引可复制的版本与本地索引不同时，下载该提交点的文件（本地已有的同名同大小文件跳过，
-	 * segments_N除外），关闭索引，替换索引目录中的文件（segments_N最后），再重新加载索引。
+	 * segments_N除外），在新文件夹中组成该提交点，再在检索锁内换入索引（检索等待换入结束）。
 	 *
 	 * @return 复制了新版本时返回true
 	 */
@@ -378,7 +377,7 @@ public class ReplicationHandler implements RequestHandler {
 				if (segmentsFile == null)
 					throw new IOException("no segments file in filelist of version " + version);
 
-				installFiles(indexDir, tempDir, names, segmentsFile);
+				installFiles(indexDir, tempDir, names);
 				lastReplicationTime = System.currentTimeMillis();
 				lastReplicatedVersion = version;
 				logger.info("index replicated.[" + index.getIndexID() + "] version " + version);
@@ -392,24 +391,16 @@ public class ReplicationHandler implements RequestHandler {
 		}
 	}
 
-	//关闭索引，删除不属于新提交点的索引文件，移入下载的文件（segments_N最后），重新加载索引
-	private void installFiles(File indexDir, File tempDir, Set<String> names, String segmentsFile) throws IOException {
-		index.close(true);
-		try {
-			IndexFileNameFilter filter = IndexFileNameFilter.getFilter();
-			for (File file : indexDir.listFiles()) {
-				if (file.isFile() && !names.contains(file.getName()) && filter.accept(indexDir, file.getName()))
-					file.delete();
-			}
-			for (File file : tempDir.listFiles()) {
-				if (!file.getName().equals(segmentsFile))
-					Files.move(file.toPath(), new File(indexDir, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
-			Files.move(new File(tempDir, segmentsFile).toPath(), new File(indexDir, segmentsFile).toPath(),
-					StandardCopyOption.REPLACE_EXISTING);
-		} finally {
-			index.reload();
+	//在新文件夹中组成新提交点（本地已有的文件与下载的文件），再由索引在检索锁内换入（同批量写入的全量更新）
+	private void installFiles(File indexDir, File tempDir, Set<String> names) throws IOException {
+		ConfigIndex newConfig = new ConfigIndex();
+		BeanUtils.copyProperties(index.getConfig(), newConfig);
+		newConfig.setIndexFolderName(newConfig.getIndexFolderName() + "." + System.currentTimeMillis());
+		for (String name : names) {
+			File downloaded = new File(tempDir, name);
+			FileUtils.copyFile(downloaded.isFile() ? downloaded : new File(indexDir, name), new File(newConfig.getIndexDir(), name));
 		}
+		index.exchangeIndex(new Index(newConfig, false));
 	}
 
 	//向主索引发送请求，解码javabin格式的应答

@@ -219,4 +219,36 @@ public class ReplicationHandlerTest {
 		assertTrue(slave.getReplicationHandler().fetchIndex());
 		assertEquals(4, slave.getDocumentsCount());
 	}
+
+	@Test
+	public void searchesOnSlaveWaitForInstall() throws Exception {
+		openBoth("commit", null, null);
+		add("0");
+		assertTrue(slave.getReplicationHandler().fetchIndex());
+		final Throwable[] error = new Throwable[1];
+		final List<Integer> counts = new java.util.Vector<Integer>();
+		final boolean[] stop = new boolean[1];
+		Thread searching = new Thread() {
+			public void run() {
+				try {
+					while (!stop[0])
+						counts.add(slave.getDocumentsCount());
+				} catch (Throwable e) {
+					error[0] = e;
+				}
+			}
+		};
+		searching.start();
+		for (int i = 1; i <= 5; i++) {
+			add("" + i);
+			assertTrue(slave.getReplicationHandler().fetchIndex());
+		}
+		stop[0] = true;
+		searching.join();
+		assertEquals(null, error[0]);
+		// 每次检索看到旧的或新的提交点
+		for (int i = 1; i < counts.size(); i++)
+			assertTrue(counts.get(i) >= counts.get(i - 1));
+		assertEquals(6, slave.getDocumentsCount());
+	}
 }
