@@ -26,6 +26,24 @@ CREATE TABLE IF NOT EXISTS ks_index_write_task (
     processed_count INT DEFAULT 0
 ) DEFAULT CHARSET=utf8mb4;
 
+-- 索引写入的调度方案
+CREATE TABLE IF NOT EXISTS ks_index_write_schedule (
+    schedule_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    library VARCHAR(64),
+    doc_type VARCHAR(64),
+    task_type INT,
+    task_params VARCHAR(1024),
+    start_time DATETIME,
+    run_mode INT,
+    interval_num FLOAT,
+    times_limit INT,
+    date_limit DATETIME,
+    run_times INT DEFAULT 0,
+    is_past CHAR(1) DEFAULT '0',
+    is_valid CHAR(1) DEFAULT '1',
+    create_time DATETIME
+) DEFAULT CHARSET=utf8mb4;
+
 -- 同义词：源词与其目标词
 CREATE TABLE IF NOT EXISTS ks_synonym_source (
     source_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -41,7 +59,7 @@ CREATE TABLE IF NOT EXISTS ks_synonym_target (
     target VARCHAR(255) NOT NULL
 ) DEFAULT CHARSET=utf8mb4;
 
--- 人工排序定义与其排序项
+-- 人工排序定义与其排序项、排序条件
 CREATE TABLE IF NOT EXISTS ks_sort_definition (
     sort_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     library VARCHAR(64),
@@ -59,6 +77,12 @@ CREATE TABLE IF NOT EXISTS ks_sort_order (
     index_doc_id INT,
     order_num INT,
     forbidden CHAR(1) DEFAULT '0'
+) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS ks_sort_condition (
+    sort_condition_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    sort_id INT NOT NULL,
+    field_name VARCHAR(64),
+    field_value VARCHAR(255)
 ) DEFAULT CHARSET=utf8mb4;
 
 -- 建议词

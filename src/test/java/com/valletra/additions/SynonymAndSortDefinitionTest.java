@@ -5,17 +5,26 @@ import static org.junit.Assert.assertEquals;
 import com.valletra.additions.DataCacheContainer.CachingDataName;
 import com.valletra.background.model.SortDefinitionModel;
 import com.valletra.background.model.SortOrderModel;
+import com.valletra.background.model.SynonymSourceModel;
+import com.valletra.background.model.SynonymTargetModel;
+import com.valletra.background.repository.SortDefinitionModelMapper;
+import com.valletra.background.repository.SortOrderModelMapper;
+import com.valletra.background.repository.SynonymSourceModelMapper;
+import com.valletra.background.repository.SynonymTargetModelMapper;
 import com.valletra.example.NewsTable;
 import com.valletra.lucene.index.Index;
 import com.valletra.lucene.index.IndexCollection;
 import com.valletra.lucene.search.SimpleSearcher;
 import com.valletra.query.SearchParameters;
+import com.valletra.repository.DBProcessingType;
+import com.valletra.repository.DataContext;
 import com.valletra.result.SearchResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
 
+import org.apache.ibatis.session.SqlSession;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.junit.AfterClass;
@@ -23,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 检索中的同义词（job 12）与人工排序定义（job 13）：表中的行由测试写入
+ * 检索中的同义词（job 12）与人工排序定义（job 13）：表中的行由测试经由后台映射（job 20）写入
  */
 public class SynonymAndSortDefinitionTest {
 	static final String PRICE = "title:价格 body:价格"; // 检索“价格”的规范化LQL
@@ -45,9 +54,31 @@ public class SynonymAndSortDefinitionTest {
 		index.commitAll();
 		docs = new SimpleSearcher(index).getIndexDocID(new String[] { "d0", "d1", "d2", "d3", "d4", "d5" });
 		clean();
-		sql("INSERT INTO ks_synonym_source (source_id, source, search_mode, actived) VALUES"
-				+ " (1, '手机', '1', '1'), (2, '电脑', '2', '1'), (3, '报价', '3', '1'), (4, '规定', '1', '0'), (5, '价格', '1', '1')");
-		sql("INSERT INTO ks_synonym_target (source_id, target) VALUES (1, '移动电话'), (2, '笔记本'), (3, '规定'), (4, '报价')");
+		synonym("手机", "1", "1", "移动电话");
+		synonym("电脑", "2", "1", "笔记本");
+		synonym("报价", "3", "1", "规定");
+		synonym("规定", "1", "0", "报价");
+		synonym("价格", "1", "1");
+	}
+
+	/** addSynonymSource 与 addSynonymTarget 写入源词及其目标词 */
+	static void synonym(String source, String searchMode, String actived, String... targets) {
+		SqlSession session = DataContext.getInstance().getSqlSession(DBProcessingType.Background);
+		try {
+			SynonymSourceModel s = new SynonymSourceModel();
+			s.setSource(source);
+			s.setSearchMode(searchMode);
+			s.setActived(actived);
+			session.getMapper(SynonymSourceModelMapper.class).addSynonymSource(s);
+			for (String target : targets) {
+				SynonymTargetModel t = new SynonymTargetModel();
+				t.setSourceID(s.getSourceID());
+				t.setTarget(target);
+				session.getMapper(SynonymTargetModelMapper.class).addSynonymTarget(t);
+			}
+		} finally {
+			session.close();
+		}
 	}
 
 	@AfterClass
@@ -84,9 +115,26 @@ public class SynonymAndSortDefinitionTest {
 	static void defineSort(String actived) throws Exception {
 		sql("DELETE FROM ks_sort_order");
 		sql("DELETE FROM ks_sort_definition");
-		sql("INSERT INTO ks_sort_definition (sort_id, doc_type, condition_string, actived) VALUES (1, 'additions', ?, ?)", PRICE, actived);
-		sql("INSERT INTO ks_sort_order (sort_id, doc_id, index_doc_id, order_num, forbidden) VALUES"
-				+ " (1, 'd4', ?, 1, '0'), (1, 'd2', ?, 2, '0'), (1, 'd1', ?, 3, '0'), (1, 'd0', ?, 4, '1')", docs[4], docs[2], docs[1], docs[0]);
+		SqlSession session = DataContext.getInstance().getSqlSession(DBProcessingType.Background);
+		try {
+			SortDefinitionModel sd = new SortDefinitionModel();
+			sd.setDocType("additions");
+			sd.setConditionString(PRICE);
+			sd.setActived(actived);
+			session.getMapper(SortDefinitionModelMapper.class).addSortDefinition(sd);
+			int[] order = { 4, 2, 1, 0 };
+			for (int i = 0; i < order.length; i++) {
+				SortOrderModel so = new SortOrderModel();
+				so.setSortID(sd.getSortID());
+				so.setDocID("d" + order[i]);
+				so.setIndexDocID(docs[order[i]]);
+				so.setOrderNum(i + 1);
+				so.setForbidden(i == 3 ? "1" : "0");
+				session.getMapper(SortOrderModelMapper.class).addSortOrder(so);
+			}
+		} finally {
+			session.close();
+		}
 		DataCacheContainer.getInstance().reload();
 	}
 

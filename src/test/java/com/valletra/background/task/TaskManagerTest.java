@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.valletra.background.model.IndexWriteScheduleModel;
 import com.valletra.background.model.IndexWriteTaskModel;
+import com.valletra.background.repository.IndexWriteScheduleModelMapper;
+import com.valletra.background.repository.IndexWriteTaskModelMapper;
 import com.valletra.example.NewsTable;
 import com.valletra.lucene.index.Index;
 import com.valletra.lucene.index.IndexCollection;
@@ -31,6 +33,7 @@ public class TaskManagerTest {
 	static final TaskManager TM = TaskManager.Instance;
 	static final float SECOND = 1 / 3600f;
 	static final long T0 = 1700000000000L;
+	static int fromTable; // 经由表的调度方案id
 
 	@Before
 	public void setUp() throws Exception {
@@ -39,13 +42,15 @@ public class TaskManagerTest {
 		NewsTable.insert("2", "北京 天气", "雨", T0);
 		NewsTable.insert("3", "广州 新闻", "热", T0);
 		IndexCollection.getInstance().get("news").dropIndex();
-		NewsTable.execute("DELETE FROM ks_index_write_task WHERE creator LIKE 'schedule:700_'");
+		NewsTable.execute("DELETE FROM ks_index_write_task WHERE creator LIKE 'schedule:%'");
+		NewsTable.execute("DELETE FROM ks_index_write_schedule");
 	}
 
 	@After
 	public void tearDown() {
 		for (int id = 7001; id <= 7004; id++)
 			TM.removeTaskSchedule(id);
+		TM.removeTaskSchedule(fromTable);
 	}
 
 	/** 任务表的行：status, end_time, creator, task_id */
@@ -140,6 +145,21 @@ public class TaskManagerTest {
 		return m;
 	}
 
+	/** addIndexWriteSchedule 写入调度方案，findIndexWriteScheduleIsValid 读回后交给 TaskManager，返回其id */
+	static int addFromTable(IndexWriteScheduleModel m) {
+		SqlSession session = DataContext.getInstance().getSqlSession(DBProcessingType.Background);
+		try {
+			IndexWriteScheduleModelMapper mapper = session.getMapper(IndexWriteScheduleModelMapper.class);
+			mapper.addIndexWriteSchedule(m);
+			for (IndexWriteScheduleModel valid : mapper.findIndexWriteScheduleIsValid())
+				if (valid.getScheduleID().equals(m.getScheduleID()))
+					TM.addTaskSchedule(valid);
+			return m.getScheduleID();
+		} finally {
+			session.close();
+		}
+	}
+
 	/** 调度方案已执行的次数 */
 	static int runs(int scheduleId) throws Exception {
 		return rows("creator = ?", "schedule:" + scheduleId).size();
@@ -148,14 +168,14 @@ public class TaskManagerTest {
 	@Test
 	public void scheduledTasksRunWhenDueAndStop() throws Exception {
 		long now = System.currentTimeMillis();
-		TM.addTaskSchedule(schedule(7001, 1, now + 300, null, null));
+		fromTable = addFromTable(schedule(0, 1, now + 1000, null, null)); // 表中时间到秒
 		TM.addTaskSchedule(schedule(7002, 2, now, 2, null));
 		TM.addTaskSchedule(schedule(7003, 2, now, null, new Date(now + 2500)));
 		TM.addTaskSchedule(schedule(7004, 2, now + 3600000, null, null));
-		for (int i = 0; i < 300 && (runs(7001) < 1 || runs(7002) < 2); i++)
+		for (int i = 0; i < 300 && (runs(fromTable) < 1 || runs(7002) < 2); i++)
 			Thread.sleep(100);
 		Thread.sleep(3000);
-		assertEquals(1, runs(7001));
+		assertEquals(1, runs(fromTable));
 		assertEquals(2, runs(7002));
 		int dateLimited = runs(7003);
 		assertTrue(dateLimited >= 1);
@@ -171,7 +191,34 @@ public class TaskManagerTest {
 		Thread.sleep(2500);
 		assertEquals(n, runs(7004));
 		assertEquals(dateLimited, runs(7003));
-		for (Object[] row : rows("creator LIKE ?", "schedule:700_"))
+		for (Object[] row : rows("creator LIKE ?", "schedule:%"))
 			assertEquals(2, await((Integer) row[3]));
+	}
+
+	/** 运行中留下的任务行（如进程中断）由 updateAllUncompletedIndexWriteTaskStatus 结束 */
+	@Test
+	public void uncompletedTaskRowsAreEnded() throws Exception {
+		SqlSession session = DataContext.getInstance().getSqlSession(DBProcessingType.Background);
+		try {
+			IndexWriteTaskModelMapper mapper = session.getMapper(IndexWriteTaskModelMapper.class);
+			IndexWriteTaskModel left = new IndexWriteTaskModel();
+			left.setDocType("news");
+			left.setTaskType(TaskType.Create.value());
+			left.setStatus(1);
+			mapper.addIndexWriteTask(left);
+			IndexWriteTaskModel end = new IndexWriteTaskModel();
+			end.setStatus(9);
+			end.setEndTime(new Date());
+			mapper.updateAllUncompletedIndexWriteTaskStatus(end);
+			assertEquals(0, mapper.findIndexWriteTaskByStatus(1).size());
+			IndexWriteTaskModel ended = null;
+			for (IndexWriteTaskModel m : mapper.findIndexWriteTaskByStatus(9))
+				if (m.getTaskID().equals(left.getTaskID()))
+					ended = m;
+			assertNotNull(ended.getEndTime());
+			mapper.delIndexWriteTaskById(left.getTaskID());
+		} finally {
+			session.close();
+		}
 	}
 }

@@ -3,11 +3,15 @@ package com.valletra.lucene.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.valletra.background.model.SuggestPhraseModel;
+import com.valletra.background.repository.SuggestPhraseModelMapper;
 import com.valletra.example.NewsTable;
 import com.valletra.lucene.index.BatchIndexWriters;
 import com.valletra.lucene.index.IBatchIndexWriter;
 import com.valletra.lucene.index.Index;
 import com.valletra.lucene.index.IndexCollection;
+import com.valletra.repository.DBProcessingType;
+import com.valletra.repository.DataContext;
 import com.valletra.utils.ExtensionableObjectUtil;
 import com.valletra.webservices.WSArg;
 
@@ -15,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.ibatis.session.SqlSession;
 import org.junit.Test;
 
 public class SuggestSearcherTest {
@@ -24,16 +29,29 @@ public class SuggestSearcherTest {
 		return list;
 	}
 
+	/** 建议词经由 addSuggestPhrase 写入 */
+	static void phrase(String phrase, String docType, String lang) {
+		SqlSession session = DataContext.getInstance().getSqlSession(DBProcessingType.Background);
+		try {
+			SuggestPhraseModel m = new SuggestPhraseModel();
+			m.setPhrase(phrase);
+			m.setDocType(docType);
+			m.setLang(lang);
+			session.getMapper(SuggestPhraseModelMapper.class).addSuggestPhrase(m);
+		} finally {
+			session.close();
+		}
+	}
+
 	@Test
 	public void buildFromTableAndSuggest() throws Exception {
 		NewsTable.execute("DELETE FROM ks_suggest_phrase");
-		String sql = "INSERT INTO ks_suggest_phrase (phrase, doc_type, lang) VALUES (?, ?, ?)";
-		NewsTable.execute(sql, "中国银行", "law", "zh_CN");
-		NewsTable.execute(sql, "中国人民", "law", "zh_CN");
-		NewsTable.execute(sql, "中国法律", "case", "zh_CN");
-		NewsTable.execute(sql, "China Daily", "law", "en_US");
-		NewsTable.execute(sql, "上海", "law", "zh_CN");
-		NewsTable.execute(sql, "VIP会员", "law", "zh_CN");
+		phrase("中国银行", "law", "zh_CN");
+		phrase("中国人民", "law", "zh_CN");
+		phrase("中国法律", "case", "zh_CN");
+		phrase("China Daily", "law", "en_US");
+		phrase("上海", "law", "zh_CN");
+		phrase("VIP会员", "law", "zh_CN");
 
 		IBatchIndexWriter w = BatchIndexWriters.getInstance().getIndexWriter("suggest");
 		assertEquals(IBatchIndexWriter.ReturnStatus.Success,
