@@ -391,14 +391,17 @@ public class ReplicationHandler implements RequestHandler {
 		}
 	}
 
-	//在新文件夹中组成新提交点（本地已有的文件与下载的文件），再由索引在检索锁内换入（同批量写入的全量更新）
+	//在新文件夹中组成新提交点（移入下载的文件，复制本地已有的文件），再由索引在检索锁内换入（同批量写入的全量更新）
 	private void installFiles(File indexDir, File tempDir, Set<String> names) throws IOException {
 		ConfigIndex newConfig = new ConfigIndex();
 		BeanUtils.copyProperties(index.getConfig(), newConfig);
 		newConfig.setIndexFolderName(newConfig.getIndexFolderName() + "." + System.currentTimeMillis());
 		for (String name : names) {
-			File downloaded = new File(tempDir, name);
-			FileUtils.copyFile(downloaded.isFile() ? downloaded : new File(indexDir, name), new File(newConfig.getIndexDir(), name));
+			File downloaded = new File(tempDir, name), target = new File(newConfig.getIndexDir(), name);
+			if (downloaded.isFile())
+				FileUtils.moveFile(downloaded, target);
+			else
+				FileUtils.copyFile(new File(indexDir, name), target);
 		}
 		index.exchangeIndex(new Index(newConfig, false));
 	}
