@@ -3,6 +3,7 @@ package com.valletra.additions;
 import static org.junit.Assert.assertEquals;
 
 import com.valletra.additions.DataCacheContainer.CachingDataName;
+import com.valletra.additions.synonym.SynonymProcess;
 import com.valletra.background.model.SortDefinitionModel;
 import com.valletra.background.model.SortOrderModel;
 import com.valletra.background.model.SynonymSourceModel;
@@ -145,6 +146,10 @@ public class SynonymAndSortDefinitionTest {
 		assertEquals("[d0, d1]", found("手机", null, true));
 		assertEquals("[d1]", found("移动电话", null, true)); // 单向
 		assertEquals("[d2, d3]", found("第12条", null, true)); // 也找“第十二条”
+		// 两处数字：变换后长度不同，后一处仍在原位变换
+		SynonymProcess p = new SynonymProcess(false);
+		p.execute("第10条第2款");
+		assertEquals("+(第10条第2款 OR 第十条第二款)", p.getStrWithSynonym());
 	}
 
 	@Test

@@ -121,7 +121,7 @@ public class SynonymProcess {
                 // 空格前后都是英文字符时，空格属于英文词组的一部分；否则作为分隔符
                 if(CharacterUtil.isEnglish(pc) == false){
                     split = true;
-                }else if(i < textChars.length - 2){
+                }else if(i < textChars.length - 1){
                     char nc = textChars[i + 1];
                     if(CharacterUtil.isEnglish(nc) == false){
                         split = true;
@@ -187,10 +187,13 @@ public class SynonymProcess {
             Matcher m = numberPattern.matcher(text);
             StringBuilder numberBuilder = new StringBuilder(text);
             boolean hasNumber = false;
+            // 前面的变换使后面数字在numberBuilder中的位置移动的字符数
+            int shift = 0;
             while(m.find()){
                 String changed = digitChange(m.group(1));
                 if(!StringUtil.isNullOrEmpty(changed)){
-                    numberBuilder.replace(m.start(1), m.end(1), changed);
+                    numberBuilder.replace(m.start(1) + shift, m.end(1) + shift, changed);
+                    shift += changed.length() - m.group(1).length();
                     hasNumber = true;
                 }
             }
