@@ -14,8 +14,10 @@ import com.valletra.repository.DBProcessingType;
 import com.valletra.repository.DataContext;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.ibatis.session.SqlSession;
 import org.apache.log4j.Logger;
@@ -50,7 +52,7 @@ public class DataCacheContainer {
 	}
 	// 单例模式
 	private static DataCacheContainer container = null;
-	public static DataCacheContainer getInstance(){
+	public static synchronized DataCacheContainer getInstance(){
 		if(container == null){
 			container = new DataCacheContainer();
 		}
@@ -72,11 +74,9 @@ public class DataCacheContainer {
 		try{
 			switch (name) {
 				case Synonym:
-					cache.remove(CachingDataName.Synonym);
 					loadSynonym(session);
 					break;
 				case Sort:
-					cache.remove(CachingDataName.Sort);
 					loadSort(session);
 					break;
 			}
@@ -106,15 +106,26 @@ public class DataCacheContainer {
 		}
 	}
 	// 更新(插入/修改)缓存中的数据项对象
-	public void refreshItem(CachingDataName name, Object item){
+	public synchronized void refreshItem(CachingDataName name, Object item){
 		if(item == null){ return; }
 		if(name == CachingDataName.Synonym && item instanceof SynonymSourceModel){
 			Map<String,SynonymItem> map;
 			if(cache.containsKey(CachingDataName.Synonym)){
 				map = (Map<String,SynonymItem>)cache.get(CachingDataName.Synonym);
 			}else{
-				map = new HashMap<String,SynonymItem>();
+				map = new ConcurrentHashMap<String,SynonymItem>();
 				cache.put(CachingDataName.Synonym, map);
+			}
+			// 已缓存的源词先去掉原有的目标词；以目标词为键的同义词中也有该源词的，可能是别的双向同义词的反向同义词，保留
+			String source = ((SynonymSourceModel)item).getSource();
+			if(map.containsKey(source)){
+				Iterator<String> it = map.get(source).getTargets().iterator();
+				while(it.hasNext()){
+					SynonymItem targetItem = map.get(it.next());
+					if(targetItem == null || !targetItem.getTargets().contains(source)){
+						it.remove();
+					}
+				}
 			}
 			this.putSynonymSourceModelToMap(map,(SynonymSourceModel)item);
 		}else if(name == CachingDataName.Sort && item instanceof SortDefinitionModel){
@@ -129,12 +140,21 @@ public class DataCacheContainer {
 		}
 	}
 	// 从缓存中删除数据项对象
-	public void removeItem(CachingDataName name, Object item){
+	public synchronized void removeItem(CachingDataName name, Object item){
 		if(item == null){ return; }
 		if(name == CachingDataName.Synonym && item instanceof SynonymSourceModel){
 			if(cache.containsKey(CachingDataName.Synonym)){
 				Map<String,SynonymItem> map = (Map<String,SynonymItem>)cache.get(CachingDataName.Synonym);
-				map.remove(((SynonymSourceModel)item).getSource());
+				SynonymSourceModel source = (SynonymSourceModel)item;
+				map.remove(source.getSource());
+				// 启用的双向同义词：以目标词为键的反向同义词中也去掉该源词
+				if("2".equals(source.getSearchMode()) && "1".equals(source.getActived()) && source.getSynonymTargetModels() != null){
+					for(SynonymTargetModel target : source.getSynonymTargetModels()){
+						if(map.containsKey(target.getTarget())){
+							map.get(target.getTarget()).getTargets().remove(source.getSource());
+						}
+					}
+				}
 			}
 		}else if(name == CachingDataName.Sort && item instanceof SortDefinitionModel){
 			if(cache.containsKey(CachingDataName.Sort)){
@@ -157,11 +177,15 @@ public class DataCacheContainer {
 		SynonymSourceModelMapper mapper = session.getMapper(SynonymSourceModelMapper.class);
 		List<SynonymSourceModel> synonyms = mapper.getAllSynonym();
 		if(synonyms.size() > 0){
-			Map<String,SynonymItem> map = new HashMap<String,SynonymItem>();
+			// 检索线程会遍历同义词map，用可并发修改的map
+			Map<String,SynonymItem> map = new ConcurrentHashMap<String,SynonymItem>();
 			for(SynonymSourceModel source : synonyms){
 				putSynonymSourceModelToMap(map, source);
 			}
 			cache.put(CachingDataName.Synonym, map);
+		}else{
+			// 查询成功后才去掉原有的数据：查询失败时保留原有的缓存
+			cache.remove(CachingDataName.Synonym);
 		}
 	}
 	private void putSynonymSourceModelToMap(Map<String,SynonymItem> map, SynonymSourceModel source){
@@ -210,6 +234,8 @@ public class DataCacheContainer {
 				putSortDefinitionModelToMap(map, sd);
 			}
 			cache.put(CachingDataName.Sort, map);
+		}else{
+			cache.remove(CachingDataName.Sort);
 		}
 	}
 	private void putSortDefinitionModelToMap(Map<String,Map> map, SortDefinitionModel sd){

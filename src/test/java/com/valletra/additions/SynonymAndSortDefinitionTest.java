@@ -167,6 +167,29 @@ public class SynonymAndSortDefinitionTest {
 		assertEquals("[d4]", found("价格 -手机", null, true));
 	}
 
+	/** 缓存中的源词及其一个目标词 */
+	static SynonymSourceModel source(String source, String searchMode, String target) {
+		SynonymSourceModel s = new SynonymSourceModel();
+		s.setSource(source);
+		s.setSearchMode(searchMode);
+		s.setActived("1");
+		SynonymTargetModel t = new SynonymTargetModel();
+		t.setTarget(target);
+		s.setSynonymTargetModels(Arrays.asList(t));
+		return s;
+	}
+
+	@Test
+	public void synonymCacheChanges() throws Exception {
+		DataCacheContainer.getInstance().reload();
+		// refreshItem：手机 的目标词改为 电脑，原目标词 移动电话 不再生效
+		DataCacheContainer.getInstance().refreshItem(CachingDataName.Synonym, source("手机", "1", "电脑"));
+		assertEquals("[d0, d4]", found("手机", null, true));
+		// removeItem：去掉双向的 电脑 后，笔记本 也不再找 电脑
+		DataCacheContainer.getInstance().removeItem(CachingDataName.Synonym, source("电脑", "2", "笔记本"));
+		assertEquals("[d5]", found("笔记本", null, true));
+	}
+
 	@Test
 	public void sortDefinitionPinsOrderAndHidesForbidden() throws Exception {
 		defineSort("1");
