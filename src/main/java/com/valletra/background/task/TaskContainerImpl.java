@@ -103,7 +103,10 @@ public class TaskContainerImpl implements TaskContainer {
 					
 				} else {
 					t.start();
-					runningTasks.add(t);
+					// 未能启动的任务（未记入数据库，没有任务id）不占用运行队列
+					if (t.taskState() != Task.TaskState.UnStart) {
+						runningTasks.add(t);
+					}
 				}
 			}
 			// - 重新加入等待任务

@@ -126,6 +126,15 @@ public class TaskManagerTest {
 		assertEquals(9, await(task("nosuch", TaskType.Create, "1")));
 		// 失败的任务让出其集合：同集合的下一个任务照常执行
 		assertEquals(9, await(task("nosuch", TaskType.AddDoc, "1")));
+		// 参数超出列宽、未能记入任务表的任务也让出其集合
+		StringBuilder ids = new StringBuilder("id:(");
+		for (int i = 1000; i < 1300; i++)
+			ids.append(i).append(' ');
+		IndexWriteTaskModel unrecorded = new IndexWriteTaskModel();
+		unrecorded.setDocType("news");
+		unrecorded.setTaskType(TaskType.DeleteByLql.value());
+		unrecorded.setTaskParams(ids.append(')').toString());
+		TM.addTask(unrecorded);
 		assertEquals(9, await(task("news", TaskType.Create, "x")));
 		assertEquals(9, await(task("news", TaskType.AddDoc, "none")));
 	}
