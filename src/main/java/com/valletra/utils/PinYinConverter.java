@@ -75,6 +75,8 @@ public class PinYinConverter
 				{
 					//转换单个汉字
 					String tempPinYinStr[] = PinyinHelper.toHanyuPinyinStringArray(charArray[i], this.outputFormat);
+					//拼音库中没有读音的汉字原样保留
+					if (tempPinYinStr == null || tempPinYinStr.length == 0) tempPinYinStr = new String[] { Character.toString(charArray[i]) };
 					//全首字母：示例--完整：zhong 简写：z
 					fullPinYin.append(tempPinYinStr[0]); 
 					headPinYin.append(tempPinYinStr[0].charAt(0));

@@ -52,6 +52,7 @@ public class SuggestSearcherTest {
 		phrase("China Daily", "law", "en_US");
 		phrase("上海", "law", "zh_CN");
 		phrase("VIP会员", "law", "zh_CN");
+		phrase("覅客气", "law", "zh_CN"); // 覅：拼音库中没有读音
 
 		IBatchIndexWriter w = BatchIndexWriters.getInstance().getIndexWriter("suggest");
 		assertEquals(IBatchIndexWriter.ReturnStatus.Success,
@@ -59,7 +60,7 @@ public class SuggestSearcherTest {
 		while (w.isRunning())
 			Thread.sleep(20);
 		Index index = IndexCollection.getInstance().get("suggest");
-		assertEquals(6, index.getDocumentsCount());
+		assertEquals(7, index.getDocumentsCount());
 
 		SuggestSearcher s = (SuggestSearcher) ExtensionableObjectUtil.getSearcher(
 				index.getConfig().getClassPath(), "suggest", index);
@@ -73,6 +74,8 @@ public class SuggestSearcherTest {
 		assertEquals(0, s.suggestExecute("sh", null, "en_US").size());
 		// 英文与汉字混排：拼音字段同样是小写
 		assertEquals(Arrays.asList("VIP会员"), s.suggestExecute("VIPhy", null, null));
+		// 没有读音的汉字原样保留
+		assertEquals(Arrays.asList("覅客气"), s.suggestExecute("覅kq", null, null));
 		assertNull(s.suggestExecute(null, null, null));
 	}
 }
