@@ -1,5 +1,6 @@
 package com.valletra.events;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.commons.lang.NullArgumentException;
@@ -8,7 +9,8 @@ public class EventImpl<T extends EventArgs> implements Event<T> {
 
 	public synchronized void invoke(Object sender, T e) {
 		if (listeners != null && !listeners.isEmpty()) {
-			for (EventListener<? super T> lis : listeners.keySet()) {
+			// 遍历监听者的副本：监听者在事件处理中增删监听者时，其余的监听者照常得到通知
+			for (EventListener<? super T> lis : new ArrayList<EventListener<? super T>>(listeners.keySet())) {
 				lis.onEvent(sender, e);
 			}
 		}

@@ -84,8 +84,9 @@ public class DBUtils {
                     try {
                         Thread.sleep(DBUtils.DB_RETRY_WAIT);
                     } catch (InterruptedException e1) {
-                        // interrupted while waiting: give up without further retries
-                        return result;
+                        // interrupted while waiting: give up without further retries, keep the interrupt and report the failure
+                        Thread.currentThread().interrupt();
+                        throw e;
                     }
                 } finally {
                     session.close();

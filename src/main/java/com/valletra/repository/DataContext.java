@@ -19,7 +19,7 @@ public class DataContext {
         dbInstances.put(DBProcessingType.Indexing, new DatabaseInstance(CONFIG_INDEXING_PATH_DEFAULT));
     }
 
-    public static DataContext getInstance() {
+    public static synchronized DataContext getInstance() {
         if(context == null){
             context = new DataContext();
         }

@@ -45,6 +45,9 @@ public class DatabaseInstance {
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            // 没有会话工厂时调用方取不到会话，在此报告配置的错误
+            if (sqlSessionFactory == null)
+                throw new IllegalStateException("cannot build the session factory from " + config, e);
         }
     }
 
