@@ -52,8 +52,7 @@ public abstract class Task {
 	}
 
 	/**
-	 * 开始任务，然后将任务状态写入数据库相关表中
-	 * （与任务结束的监听事件互斥：事件在任务状态写入之后才记下结束状态）
+	 * 开始任务，然后将任务状态写入数据库相关表中（任务结束的监听事件等本方法写完后才记下结束状态）
 	 */
 	public synchronized void start() {
 		if (taskModel == null || taskModel.getTaskID() == null) {
@@ -136,6 +135,7 @@ public abstract class Task {
 		EventListener eListener = new EventListener() {
 			@Override
 			public void onEvent(Object source, EventArgs e) {
+				synchronized (Task.this) { } // 等 start 写完任务的运行状态
 				String collection = ((IBatchIndexWriter) source).getCollection();
 
 				String docType = null;
@@ -149,40 +149,37 @@ public abstract class Task {
 					docType = collection;
 				}
 
-				// 在 start 写入任务状态之后才记下结束状态（start 与之互斥）
-				synchronized (Task.this) {
-					SqlSession session = DataContext.getInstance().getSqlSession(DBProcessingType.Background);
+				SqlSession session = DataContext.getInstance().getSqlSession(DBProcessingType.Background);
 
-					IndexWriteTaskModelMapper iwtmMapper = session.getMapper(IndexWriteTaskModelMapper.class);
-					try {
+				IndexWriteTaskModelMapper iwtmMapper = session.getMapper(IndexWriteTaskModelMapper.class);
+				try {
 
-						IndexWriteTaskModel iwtModel = new IndexWriteTaskModel();
+					IndexWriteTaskModel iwtModel = new IndexWriteTaskModel();
 
-						if ("Error".equals(e.getValue().toString())) {
-							// 执行错误
-							iwtModel.setLibrary(library);
-							iwtModel.setDocType(docType);
-							iwtModel.setStatus(9);
-							iwtModel.setEndTime(new Date());
+					if ("Error".equals(e.getValue().toString())) {
+						// 执行错误
+						iwtModel.setLibrary(library);
+						iwtModel.setDocType(docType);
+						iwtModel.setStatus(9);
+						iwtModel.setEndTime(new Date());
 
-							iwtmMapper.updateIndexWriteTaskOfEndTime(iwtModel);
-							taskState = TaskState.Failed;
-						}
-
-						if ("Success".equals(e.getValue().toString())) {
-							// 执行成功
-							iwtModel.setLibrary(library);
-							iwtModel.setDocType(docType);
-							iwtModel.setStatus(2);
-							iwtModel.setEndTime(new Date());
-
-							iwtmMapper.updateIndexWriteTaskOfEndTime(iwtModel);
-							taskState = TaskState.Completed;
-						}
-
-					} finally {
-						session.close();
+						iwtmMapper.updateIndexWriteTaskOfEndTime(iwtModel);
+						taskState = TaskState.Failed;
 					}
+
+					if ("Success".equals(e.getValue().toString())) {
+						// 执行成功
+						iwtModel.setLibrary(library);
+						iwtModel.setDocType(docType);
+						iwtModel.setStatus(2);
+						iwtModel.setEndTime(new Date());
+
+						iwtmMapper.updateIndexWriteTaskOfEndTime(iwtModel);
+						taskState = TaskState.Completed;
+					}
+
+				} finally {
+					session.close();
 				}
 			}
 		};
