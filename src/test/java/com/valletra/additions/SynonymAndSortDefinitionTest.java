@@ -3,6 +3,7 @@ package com.valletra.additions;
 import static org.junit.Assert.assertEquals;
 
 import com.valletra.additions.DataCacheContainer.CachingDataName;
+import com.valletra.additions.synonym.SynonymProcess;
 import com.valletra.background.model.SortDefinitionModel;
 import com.valletra.background.model.SortOrderModel;
 import com.valletra.background.model.SynonymSourceModel;
@@ -145,6 +146,10 @@ public class SynonymAndSortDefinitionTest {
 		assertEquals("[d0, d1]", found("手机", null, true));
 		assertEquals("[d1]", found("移动电话", null, true)); // 单向
 		assertEquals("[d2, d3]", found("第12条", null, true)); // 也找“第十二条”
+		// 两处数字：变换后长度不同，后一处仍在原位变换
+		SynonymProcess p = new SynonymProcess(false);
+		p.execute("第10条第2款");
+		assertEquals("+(第10条第2款 OR 第十条第二款)", p.getStrWithSynonym());
 	}
 
 	@Test
@@ -160,6 +165,29 @@ public class SynonymAndSortDefinitionTest {
 		assertEquals("[d2, d3, d5]", found("规定", "test", true));
 		// 排除的词连同其同义词一起排除；没有目标词的来源词（价格）不影响检索
 		assertEquals("[d4]", found("价格 -手机", null, true));
+	}
+
+	/** 缓存中的源词及其一个目标词 */
+	static SynonymSourceModel source(String source, String searchMode, String target) {
+		SynonymSourceModel s = new SynonymSourceModel();
+		s.setSource(source);
+		s.setSearchMode(searchMode);
+		s.setActived("1");
+		SynonymTargetModel t = new SynonymTargetModel();
+		t.setTarget(target);
+		s.setSynonymTargetModels(Arrays.asList(t));
+		return s;
+	}
+
+	@Test
+	public void synonymCacheChanges() throws Exception {
+		DataCacheContainer.getInstance().reload();
+		// refreshItem：手机 的目标词改为 电脑，原目标词 移动电话 不再生效
+		DataCacheContainer.getInstance().refreshItem(CachingDataName.Synonym, source("手机", "1", "电脑"));
+		assertEquals("[d0, d4]", found("手机", null, true));
+		// removeItem：去掉双向的 电脑 后，笔记本 也不再找 电脑
+		DataCacheContainer.getInstance().removeItem(CachingDataName.Synonym, source("电脑", "2", "笔记本"));
+		assertEquals("[d5]", found("笔记本", null, true));
 	}
 
 	@Test

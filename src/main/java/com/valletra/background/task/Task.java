@@ -52,9 +52,9 @@ public abstract class Task {
 	}
 
 	/**
-	 * 开始任务，然后将任务状态写入数据库相关表中
+	 * 开始任务，然后将任务状态写入数据库相关表中（任务结束的监听事件等本方法写完后才记下结束状态）
 	 */
-	public void start() {
+	public synchronized void start() {
 		if (taskModel == null || taskModel.getTaskID() == null) {
 			return;
 		}
@@ -135,6 +135,7 @@ public abstract class Task {
 		EventListener eListener = new EventListener() {
 			@Override
 			public void onEvent(Object source, EventArgs e) {
+				synchronized (Task.this) { } // 等 start 写完任务的运行状态
 				String collection = ((IBatchIndexWriter) source).getCollection();
 
 				String docType = null;
