@@ -466,15 +466,17 @@ public class Index {
     private final transient ReentrantLock searchLock = new ReentrantLock();
 
     /**
-     * 关闭并重新初始化索引对象
+     * 关闭并重新初始化索引对象，期间阻塞检索
      */
     public void reload() {
-        closeAll();
-        
+        searchLock.lock();
         try {
+            closeAll();
             init();
         } catch (IOException e) {
             logger.error("index reload failed.[" + getIndexID() + "]", e);
+        } finally {
+            searchLock.unlock();
         }
     }
     
@@ -604,8 +606,9 @@ public class Index {
      * 将新索引中的文件与老索引中的文件交换，为全量索引更新的方式。
      * 
      * @param newIndex 新索引对象
+     * @throws IOException 交换失败，索引已重新打开
      */
-    public void exchangeIndex(Index newIndex){
+    public void exchangeIndex(Index newIndex) throws IOException{
         searchLock.lock();
         try {
             File fileIndexDir = new File(config.getIndexDir());
@@ -614,11 +617,13 @@ public class Index {
                 close(true);
                 newIndex.close(true);
                 FileUtils.deleteDirectory(fileIndexDir);
-                fileNewIndexDir.renameTo(fileIndexDir);
+                FileUtils.moveDirectory(fileNewIndexDir, fileIndexDir);
                 init();
             }
         } catch (IOException e) {
             logger.error("index exchangeIndexFiles failed.[" + getIndexID() + "]", e);
+            reload();
+            throw e;
         } finally{
             searchLock.unlock();
         }

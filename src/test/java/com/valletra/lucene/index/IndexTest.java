@@ -6,12 +6,22 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.valletra.configuration.ConfigDataSource;
+import com.valletra.configuration.ConfigIndex;
+
+import java.io.File;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.TermQuery;
+import org.junit.Assume;
 import org.junit.Test;
+import org.springframework.beans.BeanUtils;
 
 public class IndexTest {
 
@@ -67,6 +77,45 @@ public class IndexTest {
 
 		assertTrue(index.dropIndex());
 		assertEquals(0, index.getDocumentsCount());
+	}
+
+	@Test
+	public void exchangeAndReloadKeepTheIndexUsable() throws Exception {
+		Assume.assumeTrue(new File("/dev/shm").isDirectory());
+		final Index index = IndexCollection.getInstance().get("direct");
+		// 新索引在另一个文件系统上（/dev/shm）：交换后旧索引位置上是新索引的文档
+		ConfigIndex config = new ConfigIndex();
+		BeanUtils.copyProperties(index.getConfig(), config);
+		config.setDataSource(new ConfigDataSource());
+		config.getDataSource().setPath("/dev/shm/ksearch-test-" + System.nanoTime());
+		config.getDataSource().setReadOnly(false);
+		Index newIndex = new Index(config, false);
+		newIndex.addDocument(doc("1", "上海"), null);
+		newIndex.addDocument(doc("2", "北京"), null);
+		newIndex.commitAll();
+		index.exchangeIndex(newIndex);
+		assertEquals(2, index.getDocumentsCount());
+		new File(config.getDataDir()).delete();
+
+		// 检索期间重新加载：检索等到加载完成
+		final List<Throwable> errors = new Vector<Throwable>();
+		final AtomicBoolean done = new AtomicBoolean();
+		Thread searching = new Thread() {
+			public void run() {
+				while (!done.get())
+					try {
+						index.getDocumentsCount();
+					} catch (Throwable t) {
+						errors.add(t);
+					}
+			}
+		};
+		searching.start();
+		for (int i = 0; i < 20; i++)
+			index.reload();
+		done.set(true);
+		searching.join();
+		assertEquals(0, errors.size());
 	}
 
 	@Test
