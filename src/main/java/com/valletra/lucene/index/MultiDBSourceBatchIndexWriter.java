@@ -83,9 +83,12 @@ public class MultiDBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
                     newIndex = dbSourceIndexWriter.getNewIndex();
                 }
             } catch (ClassNotFoundException e) {
-                //设置状态为Error
+                //设置状态为Error，不再写入后面的数据源，关闭已创建的新索引
                 changeStatus(IndexWriteStatus.Error, false);
                 logger.warn(e.getMessage(), e);
+                if(newIndex != null)
+                    newIndex.close(true);
+                break;
             }
         }
 
@@ -104,7 +107,7 @@ public class MultiDBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
         if(dataRepositories == null)
             return IBatchIndexWriter.ReturnStatus.Failed;
         
-        IBatchIndexWriter.ReturnStatus rs = ReturnStatus.InRunning;
+        IBatchIndexWriter.ReturnStatus rs = ReturnStatus.Failed;
         
         for (ConfigRepository cr : dataRepositories) {
             
