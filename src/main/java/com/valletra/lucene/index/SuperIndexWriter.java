@@ -222,7 +222,8 @@ public class SuperIndexWriter {
                                     .newInstance();
 
                             for (int i = 0; i < counts; i++) {
-                                String setMethodName = "set" + columnNames[i];
+                                // 列名中的下划线不计（如doc_type对应setDocType），同映射的mapUnderscoreToCamelCase
+                                String setMethodName = "set" + columnNames[i].replace("_", "");
                                 Object value = rs.getObject(columnNames[i]);
                                 if (value == null)
                                     continue;
@@ -238,13 +239,14 @@ public class SuperIndexWriter {
                                         } else if (value.getClass() == java.sql.Timestamp.class) {
                                             if (pt == java.util.Date.class)
                                                 methods[j].invoke(resultModel,
-                                                        rs.getDate(columnNames[i]));
+                                                        rs.getTimestamp(columnNames[i]));
                                             else if (pt == java.lang.String.class)
                                                 methods[j].invoke(resultModel,
                                                         value.toString());
                                         } else {
+                                            // 基本类型的参数由反射拆箱，其余按字符串设置
                                             methods[j].invoke(resultModel,
-                                                    value.toString());
+                                                    pt.isPrimitive() ? value : value.toString());
                                         }
                                         break nextMethod;
                                     }
@@ -259,6 +261,7 @@ public class SuperIndexWriter {
             } catch (Exception e) {
                 logger.error(MessageUtil.get("com.valletra.core.i18n.messages",
                         "index.error.read.once", indexID), e);
+                exception = true;
             } finally {
                 try {
                     if (ps != null) {
@@ -274,10 +277,16 @@ public class SuperIndexWriter {
         }
 
         public void run() {
-            if (pageSize > 0) {
-                readByPage();
-            } else {
-                readOnce();
+            try {
+                if (pageSize > 0) {
+                    readByPage();
+                } else {
+                    readOnce();
+                }
+            } catch (RuntimeException e) {
+                // 读取循环之外的失败（如文档计数的查询）同样标记异常
+                exception = true;
+                throw e;
             }
         }
     }

@@ -4,20 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valletra.configuration.ConfigRepository;
 import com.valletra.events.EventArgs;
 import com.valletra.events.EventListener;
 import com.valletra.example.NewsTable;
+import com.valletra.example.lucene.document.NewsDocumentFactory;
 import com.valletra.example.repository.NewsDataRepository;
+import com.valletra.example.repository.NoticeDataRepository;
 import com.valletra.repository.DBProcessingType;
 import com.valletra.repository.DataContext;
+import com.valletra.utils.KSearchObjectCreator;
 import com.valletra.webservices.WSArg;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.ibatis.session.SqlSession;
+import org.apache.lucene.document.DateTools;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Similarity;
@@ -176,6 +182,18 @@ public class BatchIndexWriterTest {
 		assertTrue(found(index, "id", "n2"));
 		// 没有自己排名的数据仓库每次都用索引的默认排名（这里没有）
 		assertEquals(unranked, norm(index, "2"), 0);
+
+		// 数据仓库类无法加载时报告错误，不再写入后面的数据仓库
+		List<ConfigRepository> repositories = new ArrayList<ConfigRepository>(index.getConfig().getDataImport().getRepositories());
+		ConfigRepository missing = new ConfigRepository();
+		missing.setClassPath("com.valletra.example.repository.MissingDataRepository");
+		repositories.add(1, missing);
+		MultiDBSourceBatchIndexWriter broken = new MultiDBSourceBatchIndexWriter(index);
+		broken.setDocumentFactory(KSearchObjectCreator.createDocumentFactory(index));
+		broken.setDataRepositoryClass(repositories);
+		broken.start(IBatchIndexWriter.IndexWriteType.CreateAll, IBatchIndexWriter.ThreadMode.None);
+		assertEquals(IBatchIndexWriter.IndexWriteStatus.Error, broken.getWriteStatus());
+		assertEquals(4, index.getDocumentsCount());
 	}
 
 	@Test
@@ -183,6 +201,7 @@ public class BatchIndexWriterTest {
 		Index index = IndexCollection.getInstance().get("news");
 		index.dropIndex();
 		SqlSession session = DataContext.getInstance().getSqlSession(DBProcessingType.Indexing);
+		SqlSession background = DataContext.getInstance().getSqlSession(DBProcessingType.Background);
 		try {
 			SuperIndexWriter byPage = new SuperIndexWriter(index, session, NewsDataRepository.class);
 			byPage.setReadingPageSize(2);
@@ -198,8 +217,20 @@ public class BatchIndexWriterTest {
 			assertFalse(once.hasException());
 			assertEquals(3, index.getDocumentsCount());
 			assertTrue(found(index, "title", "天气"));
+			// 一次读完时日期保留时分秒，字数列写入取基本类型的 setter
+			assertTrue(found(index, NewsDocumentFactory.FN_DATE, DateTools.dateToString(new Date(T0), DateTools.Resolution.SECOND)));
+
+			// 读取失败（后台库没有 news 的语句、notice 没有计数语句）时报告异常
+			SuperIndexWriter noStatement = new SuperIndexWriter(index, background, NewsDataRepository.class);
+			noStatement.start(1);
+			assertTrue(noStatement.hasException());
+			SuperIndexWriter noCount = new SuperIndexWriter(index, background, NoticeDataRepository.class);
+			noCount.setReadingPageSize(2);
+			noCount.start(1);
+			assertTrue(noCount.hasException());
 		} finally {
 			session.close();
+			background.close();
 		}
 	}
 }

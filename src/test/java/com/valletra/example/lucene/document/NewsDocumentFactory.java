@@ -29,7 +29,7 @@ public class NewsDocumentFactory extends SimpleDocumentFactory {
 		addToDocument(doc, FN_TITLE, model.getTitle());
 		addToDocument(doc, FN_BODY, model.getBody());
 		if (model.getLastUpdatedDate() != null)
-			addToDocument(doc, FN_DATE, DateTools.dateToString(model.getLastUpdatedDate(), DateTools.Resolution.DAY));
+			addToDocument(doc, FN_DATE, DateTools.dateToString(model.getLastUpdatedDate(), DateTools.Resolution.SECOND));
 		addToDocument(doc, IDForPayload.ID_PAYLOAD_FIELD, model.getId());
 	}
 }
