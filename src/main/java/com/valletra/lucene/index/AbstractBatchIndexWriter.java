@@ -33,7 +33,7 @@ public abstract class AbstractBatchIndexWriter implements IBatchIndexWriter {
 	protected IndexWriteType type;
 	protected IndexWriteStatus status;
 
-	protected Boolean isRunning;
+	protected volatile Boolean isRunning;
 	
 	protected Analyzer indexAnalyzer;
 	
@@ -124,16 +124,16 @@ public abstract class AbstractBatchIndexWriter implements IBatchIndexWriter {
 
 	protected abstract void toIndex();
 
-	public ReturnStatus deleteDoc(String docID) {
+	public synchronized ReturnStatus deleteDoc(String docID) {
 		ReturnStatus rs = ReturnStatus.InRunning;
 		if (!isRunning) {
 			isRunning = true;
 			rs = ReturnStatus.Failed;
 			SqlSession session = null;
-			if (index.getConfig().getDataImport().getSynchronize()) {
-				session = DataContext.getInstance().getSqlSession(DBProcessingType.Indexing);
-			}
 			try {
+				if (index.getConfig().getDataImport().getSynchronize()) {
+					session = DataContext.getInstance().getSqlSession(DBProcessingType.Indexing);
+				}
 				IndexTableRepository itr = session == null ? null :(IndexTableRepository) session
 				.getMapper(IndexTableRepository.class);
 				logger.info(MessageUtil.get("com.valletra.core.i18n.messages",
@@ -157,16 +157,16 @@ public abstract class AbstractBatchIndexWriter implements IBatchIndexWriter {
 		return rs;
 	}
 
-	public ReturnStatus deleteDocByLql(String lql) {
+	public synchronized ReturnStatus deleteDocByLql(String lql) {
 		ReturnStatus rs = ReturnStatus.InRunning;
 		if (!isRunning) {
 			isRunning = true;
 			rs = ReturnStatus.Failed;
 			SqlSession session = null;
-			if (index.getConfig().getDataImport().getSynchronize()) {
-				session = DataContext.getInstance().getSqlSession(DBProcessingType.Indexing);
-			}
 			try {
+				if (index.getConfig().getDataImport().getSynchronize()) {
+					session = DataContext.getInstance().getSqlSession(DBProcessingType.Indexing);
+				}
 				IndexTableRepository itr =  session == null ? null :(IndexTableRepository) session
 				.getMapper(IndexTableRepository.class);
 				if (itr != null) {
@@ -207,10 +207,10 @@ public abstract class AbstractBatchIndexWriter implements IBatchIndexWriter {
 					.getCount(this.indexLuceneOPDM) == index.getDocumentsCount();
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
+			throw new RuntimeException(ex);
 		} finally {
 			session.close();
 		}
-		return false;
 	}
 
 	protected void changeStatus(IndexWriteStatus status, boolean writeLog) {
