@@ -309,6 +309,8 @@ public class Index {
     
     /**
      * 提交索引片段文件到索引的根目录下，新索引的文档在提交后可以使用。
+     * 
+     * @throws RuntimeException 提交失败（如磁盘已满）
      */
     public void commitAll(){
         try {
@@ -317,6 +319,7 @@ public class Index {
                 commitEventHandler.invoke(this, new EventArgs());
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
     
