@@ -25,6 +25,8 @@ public class AnalyzerHelper {
 				while (tokenStream.incrementToken()) {
 		        	words.add(tokenStream.getAttribute(CharTermAttribute.class).toString());
 		        }
+				tokenStream.end();
+				tokenStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

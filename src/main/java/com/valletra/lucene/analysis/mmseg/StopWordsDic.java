@@ -23,7 +23,7 @@ public class StopWordsDic {
 	private static final String FILE_NAME = "words-stop.dic";
 	private List<String> words;
 
-	public static StopWordsDic getInstance() {
+	public static synchronized StopWordsDic getInstance() {
 		if (stopWordsDic == null) {
 			stopWordsDic = new StopWordsDic();
 			stopWordsDic.load();
@@ -45,14 +45,14 @@ public class StopWordsDic {
 		});
 		if (wordsFiles != null && wordsFiles.length > 0) {
 			WordsLoader wordsLoader = new WordsLoader();
-			try {
-				int line = wordsLoader.load(new FileInputStream(wordsFiles[0]));
+			try (FileInputStream input = new FileInputStream(wordsFiles[0])) {
+				int line = wordsLoader.load(input);
 				if (line > 0) {
 					words = wordsLoader.getWords();
 				}
 				log.info("stopWords loaded time=" + (now() - start) + "ms, line=" + line + ", on file=" + wordsFiles[0]);
 			} catch (IOException e) {
-				// ignore
+				log.warning("stopWords load failed, on file=" + wordsFiles[0] + ": " + e);
 			}
 		}
 	}
