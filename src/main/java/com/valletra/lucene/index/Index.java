@@ -309,6 +309,8 @@ public class Index {
     
     /**
      * 提交索引片段文件到索引的根目录下，新索引的文档在提交后可以使用。
+     * 
+     * @throws RuntimeException 提交失败（如磁盘已满）
      */
     public void commitAll(){
         try {
@@ -317,6 +319,7 @@ public class Index {
                 commitEventHandler.invoke(this, new EventArgs());
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
     
@@ -466,15 +469,17 @@ public class Index {
     private final transient ReentrantLock searchLock = new ReentrantLock();
 
     /**
-     * 关闭并重新初始化索引对象
+     * 关闭并重新初始化索引对象，期间阻塞检索
      */
     public void reload() {
-        closeAll();
-        
+        searchLock.lock();
         try {
+            closeAll();
             init();
         } catch (IOException e) {
             logger.error("index reload failed.[" + getIndexID() + "]", e);
+        } finally {
+            searchLock.unlock();
         }
     }
     
@@ -604,8 +609,9 @@ public class Index {
      * 将新索引中的文件与老索引中的文件交换，为全量索引更新的方式。
      * 
      * @param newIndex 新索引对象
+     * @throws IOException 交换失败，索引已重新打开
      */
-    public void exchangeIndex(Index newIndex){
+    public void exchangeIndex(Index newIndex) throws IOException{
         searchLock.lock();
         try {
             File fileIndexDir = new File(config.getIndexDir());
@@ -614,11 +620,13 @@ public class Index {
                 close(true);
                 newIndex.close(true);
                 FileUtils.deleteDirectory(fileIndexDir);
-                fileNewIndexDir.renameTo(fileIndexDir);
+                FileUtils.moveDirectory(fileNewIndexDir, fileIndexDir);
                 init();
             }
         } catch (IOException e) {
             logger.error("index exchangeIndexFiles failed.[" + getIndexID() + "]", e);
+            reload();
+            throw e;
         } finally{
             searchLock.unlock();
         }
