@@ -185,7 +185,7 @@ public abstract class SearcherBase {
 		if(StringUtil.isNullOrEmpty(value))return;
 		
 		if("*".equals(value)){
-			query.add(new TermRangeQuery(name, "*", "*", true, true), occur);
+			query.add(new TermRangeQuery(name, null, null, true, true), occur);
 		}else{
 			query.add(new TermQuery(new Term(name, value)),occur);
 		}		

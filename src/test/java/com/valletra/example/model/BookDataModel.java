@@ -3,7 +3,7 @@ package com.valletra.example.model;
 import com.valletra.model.DataModel;
 
 /**
- * book 集合的数据模型：分类、以;分隔的标签、路径、以;分隔的多个路径、年份、价格
+ * book 集合的数据模型：分类、以|分隔的标签、路径、以;分隔的多个路径、年份、价格
  */
 public class BookDataModel extends DataModel {
 	public String category, tags, path, areas, year;

@@ -12,6 +12,7 @@ import com.valletra.lucene.index.Index;
 import com.valletra.lucene.index.IndexCollection;
 import com.valletra.lucene.queryParser.ParseException;
 import com.valletra.lucene.search.grouping.GroupInfo;
+import com.valletra.lucene.search.grouping.GroupingCollector;
 import com.valletra.model.CodeItem;
 import com.valletra.query.LqlSearchParameters;
 import com.valletra.query.SearchParameter;
@@ -32,7 +33,10 @@ import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause.Occur;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.PhraseFreqQuery;
+import org.apache.lucene.search.Sort;
+import org.apache.lucene.search.SortField;
 import org.apache.lucene.search.TermFreqQuery;
 import org.apache.lucene.search.TopDocs;
 import org.junit.BeforeClass;
@@ -164,6 +168,16 @@ public class SearcherTest {
 		SearchResult r = s.search(lp);
 		assertEquals(2, r.getPagination().getDocCount());
 		assertEquals("红楼梦", value(r, "1", "title"));
+		// 字段过滤取 * 时匹配该域有值的全部文档
+		Searcher any = new BookSearcher(book) {
+			@Override
+			protected BooleanQuery generateAdvancedQuery(SearchParameters sp) {
+				BooleanQuery q = new BooleanQuery();
+				addAndListAsTermQuery(q, "category", Arrays.asList("*"));
+				return q;
+			}
+		};
+		assertEquals(6, any.search(sp()).getPagination().getDocCount());
 		lp = new LqlSearchParameters("title:(");
 		try {
 			s.search(lp);
@@ -214,17 +228,24 @@ public class SearcherTest {
 		List<FacetResultItem> items = r.getFacetResults().get(0).getItems();
 		assertEquals("[tech(3), novel(2), history(1)]", items.toString());
 		assertEquals("技术", items.get(0).getText());
-		// split：按命中数
+		// split：分割字符 | 按字面分割，按命中数
 		items = r.getFacetResults().get(1).getItems();
 		assertEquals(9, items.size());
 		assertEquals("[2, 2, 1]", Arrays.asList(items.get(0).getCount(), items.get(1).getCount(), items.get(2).getCount()).toString());
 		assertTrue(items.get(0).getValue().matches("历史|小说"));
 		assertEquals("[历史(1)[历史/通史(1)], 技术(3)[技术/数据库(2)[技术/数据库/教材(1), 技术/数据库/英文(1)], 技术/检索(1)], 文学(2)[文学/小说(2)]]", facet(r, "path"));
-		assertEquals("[历史(3)[历史/三国(1), 历史/清代(1), 历史/通史(1)], 技术(3)[技术/Java(1), 技术/数据库(2), 技术/检索(1)], 文学(2)[文学/小说(2)]]",
+		// path：文本为最后一段的前 valueLength(2) 个字
+		assertEquals("数据", r.getFacetResults().get(2).getItems().get(1).getChildren().get(0).getText());
+		// multiPath：同名的段（历史/小说、文学/小说）各自计数
+		assertEquals("[历史(3)[历史/小说(1), 历史/清代(1), 历史/通史(1)], 技术(3)[技术/Java(1), 技术/数据库(2), 技术/检索(1)], 文学(2)[文学/小说(2)]]",
 				facet(r, "areas"));
 		assertEquals("[[* TO 1999](2), [2000 TO 2009](1), [2010 TO *](3)]", facet(r, "year"));
 		assertEquals("[[0 TO 50)(2), [50 TO 100)(3), [100 TO *](1)]", facet(r, "price"));
 		assertEquals("50元以下", r.getFacetResults().get(5).getItems().get(0).getText());
+		// 自定分割字符的 path：代码表按最后一段取文本
+		items = ExtensionableObjectUtil.getSearcher("com.valletra.example", "book", ranked).search(p).getFacetResults().get(0).getItems();
+		assertEquals("小说|古典", items.get(3).getChildren().get(1).getValue());
+		assertEquals("古典文学", items.get(3).getChildren().get(1).getText());
 
 		// 在检索结果上统计；只要部分分面
 		LqlSearchParameters lp = new LqlSearchParameters("category:tech");
@@ -267,6 +288,17 @@ public class SearcherTest {
 		for (String order : new String[] { "price", "price, SCORE" }) { // 一个、多个排序域的收集器
 			p.setOrder(order);
 			assertEquals("null/null 4[1, 6, 4, 5] 小说/Novels 2[2, 1] 历史/History 2[2, 3] 数据库/DB 1[4]", groups(s.search(p)));
+		}
+
+		// 收集器按价格留每组前 3 条，topDocs(1, 1) 取第 2 条
+		IndexSearcher searcher = book.getIndexSearcher();
+		try {
+			GroupingCollector c = GroupingCollector.create(new Sort(new SortField("price", SortField.INT)), 3,
+					new GroupInfo("category", new CodeItem[] { new CodeItem("tech", "tech") }, false), false);
+			searcher.search(new MatchAllDocsQuery(), c);
+			assertEquals("4", searcher.doc(c.topDocs(1, 1)[1].scoreDocs[0].doc).get("id"));
+		} finally {
+			book.releaseIndexSearcher(searcher);
 		}
 	}
 

@@ -8,7 +8,6 @@ import org.apache.log4j.Logger;
 
 public class FacetRangeUtil {
 	private static Logger logger = Logger.getLogger(FacetRangeUtil.class);
-	private static DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public static FacetRange createRange(String rangeString,
@@ -69,6 +68,7 @@ public class FacetRangeUtil {
 				return null;
 			}
 		} else if (type == FacetRange.FacetDataType.Date) {
+			DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd"); // not thread-safe: one per call
 			try {
 				if (!"*".equals(splitRange[0])) {
 					range.setStart(dateFormat.parse(splitRange[0]));

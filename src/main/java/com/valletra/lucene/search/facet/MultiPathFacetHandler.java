@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Builds a tree of facet items from path-like terms; a field value may hold
@@ -17,7 +18,6 @@ public class MultiPathFacetHandler extends TermFacetHandler {
     public static final String DEFAULT_PATH_SPLIT = "/";
     public static final String DEFAULT_TERM_SPLIT = ";";
 
-    private String pathSplit;
     private String termSplit;
 
     public MultiPathFacetHandler(String field) {
@@ -52,13 +52,15 @@ public class MultiPathFacetHandler extends TermFacetHandler {
 		Collection<TermFacetCounter.CounterItem> counterItems = facetCounter.getFacetCounters();
 		for (TermFacetCounter.CounterItem ci : counterItems) {
 			if (ci.getCount() > 0 && !StringUtil.isNullOrEmpty(ci.getItem())) {
-				for (String t : ci.getItem().split(termSplit)) {
+				for (String t : ci.getItem().split(Pattern.quote(termSplit))) {
 					if (!treeSplitResult.containsKey(t)) {
 						treeSplitResult.put(t,
 								createOneResultItem(t, Integer.valueOf(0)));
 					}
-					// each path segment is counted at most once per counter item
-					for (String p : t.split(pathSplit)) {
+					// each path (the term up to one of its segments) is counted at most once per counter item
+					String p = null;
+					for (String segment : t.split(Pattern.quote(pathSplit))) {
+						p = p == null ? segment : p + pathSplit + segment;
 						if (!tempDictionary.contains(p)) {
 							if (countSplitResult.containsKey(p)) {
 								countSplitResult.get(p).plus(ci.getCount());
@@ -130,13 +132,7 @@ public class MultiPathFacetHandler extends TermFacetHandler {
 		if (countSplitResult.size() == 0) {
 			return;
 		}
-		String tempNodeValue;
-		if (item.getFather() != null) {
-			tempNodeValue = item.getValue().substring(
-					item.getValue().lastIndexOf(pathSplit) + 1);
-		} else {
-			tempNodeValue = item.getValue();
-		}
+		String tempNodeValue = item.getValue();
 		if (countSplitResult.containsKey(tempNodeValue)) {
 			item.setCount(countSplitResult.get(tempNodeValue).getCount());
 			countSplitResult.remove(tempNodeValue);

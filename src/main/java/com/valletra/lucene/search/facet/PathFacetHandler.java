@@ -18,7 +18,6 @@ import java.util.List;
 public class PathFacetHandler extends TermFacetHandler {
 
 	public static final String DEFAULT_PATH_SPLIT = "/";
-	private String pathSplit;
 	private Integer valueLength;
 
 	public PathFacetHandler(String field) {
@@ -140,12 +139,12 @@ public class PathFacetHandler extends TermFacetHandler {
 	private String getText(String value) {
 		String lastPath = value;
 		if (value.contains(pathSplit)) {
-			lastPath = value.substring(value.lastIndexOf(pathSplit) + 1);
+			lastPath = value.substring(value.lastIndexOf(pathSplit) + pathSplit.length());
 		}
 		if (lastPath.length() > valueLength) {
-			return lastPath.substring(valueLength);
+			return lastPath.substring(0, valueLength);
 		} else {
-			return value;
+			return lastPath;
 		}
 	}
 }

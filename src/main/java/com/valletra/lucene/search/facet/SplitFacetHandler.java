@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * 分割分面处理器
@@ -52,7 +53,7 @@ public class SplitFacetHandler extends TermFacetHandler {
 		FacetResultItem item;
 		for (CounterItem ci : counterItems) {
 			if (ci.getCount() > 0 && !StringUtil.isNullOrEmpty(ci.getItem())) {
-				for (String splitTerm : ci.getItem().split(splitChar)) {
+				for (String splitTerm : ci.getItem().split(Pattern.quote(splitChar))) {
 					if (!splitResult.containsKey(splitTerm)) {
 						item = createOneResultItem(splitTerm, -ci.getCount());
 						splitResult.put(splitTerm, item);

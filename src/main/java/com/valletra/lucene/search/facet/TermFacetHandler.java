@@ -18,6 +18,7 @@ public abstract class TermFacetHandler implements FacetHandler {
 	protected String rootKey;
 	protected Integer rootLevel;
 	protected QueueOrder order;
+	protected String pathSplit = "/"; // 路径分割字符，代码表按路径的最后一段查找
 
 	public static final QueueOrder DEFAULT_ORDER = QueueOrder.Term;
 
@@ -56,8 +57,8 @@ public abstract class TermFacetHandler implements FacetHandler {
 		}
 
 		String key = value;
-		if (value.contains("/")) {
-			key = value.substring(value.lastIndexOf("/") + 1);
+		if (value.contains(pathSplit)) {
+			key = value.substring(value.lastIndexOf(pathSplit) + pathSplit.length());
 		}
 		CodeItem item = codeMap.get(key);
 		if (text == null) {

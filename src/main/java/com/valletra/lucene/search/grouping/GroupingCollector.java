@@ -560,6 +560,10 @@ public abstract class GroupingCollector extends Collector {
             int acHowMany = Math.min(size - start, howMany);
             ScoreDoc[] results = new ScoreDoc[acHowMany];
 
+            // 队列先弹出最小项，丢弃排在所取范围之后的项
+            for (int j = queues[i].size() - start - acHowMany; j > 0; j--) {
+                queues[i].pop();
+            }
             populateResults(i, results, acHowMany);
 
             groupTopDocs[i] = newTopDocs(i, results, start);

@@ -39,7 +39,7 @@ public class BookDocumentFactory extends SimpleDocumentFactory {
 		addToDocument(doc, "areas", b.areas);
 		addToDocument(doc, "year", b.year);
 		addToDocument(doc, "urlid", "book-" + b.getId());
-		addToDocument(doc, "tagList", b.tags.replace(';', ' '));
+		addToDocument(doc, "tagList", b.tags.replace('|', ' '));
 		addToDocument(doc, IDForPayload.ID_PAYLOAD_FIELD, b.getId());
 		doc.add(new NumericField("price", Store.YES, true).setIntValue(b.price));
 	}

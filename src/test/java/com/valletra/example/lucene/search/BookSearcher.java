@@ -31,6 +31,8 @@ public class BookSearcher extends Searcher {
 				map.put("history", new CodeItem("history", "历史", 3));
 			} else if ("prices".equals(code)) {
 				map.put("[0 TO 50)", new CodeItem("[0 TO 50)", "50元以下"));
+			} else if ("tags".equals(code)) {
+				map.put("古典", new CodeItem("古典", "古典文学"));
 			}
 			return map;
 		}
