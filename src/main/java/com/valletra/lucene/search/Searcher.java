@@ -35,6 +35,7 @@ import com.valletra.utils.StringUtil;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -308,6 +309,7 @@ public abstract class Searcher extends SearcherBase {
 		}
 
 		Integer[] indexDocIds = new Integer[ids.length];
+		Arrays.fill(indexDocIds, -1); // 未查到（或出错）的为-1
 		IndexSearcher searcher = index.getIndexSearcher();
 		try {
 			for (int i = 0; i < ids.length; i++) {

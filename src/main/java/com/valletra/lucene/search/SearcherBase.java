@@ -104,7 +104,7 @@ public abstract class SearcherBase {
 		} catch (IOException e) {
 			logger.error(e.getMessage(),e);
 		}
-		return  d.get(fn);
+		return d == null ? null : d.get(fn);
     }
 	
 	/**
@@ -115,17 +115,23 @@ public abstract class SearcherBase {
 	 */
 	protected String getIDInPayload(IndexSearcher searcher,int doc){
 		String id=null;
+		TermPositions tp = null;
 		try {
 			IndexReader reader = searcher.getIndexReader();
-			TermPositions tp = reader.termPositions(new Term("payload_id", "payload_id"));
+			tp = reader.termPositions(new Term("payload_id", "payload_id"));
 			tp.skipTo(doc);
 			tp.nextPosition();
 			byte[] payloadBuffer = new byte[tp.getPayloadLength()];
 			tp.getPayload(payloadBuffer, 0);		
 			id=new String(payloadBuffer);
-			tp.close();
 		} catch (IOException e) {
 			logger.error(e.getMessage(),e);
+		} finally {
+			try {
+				if (tp != null) tp.close();
+			} catch (IOException e) {
+				logger.error(e.getMessage(),e);
+			}
 		}
 		return id;
 	}

@@ -101,15 +101,16 @@ public class SortDefinitionComparator extends FieldComparator<String> {
 	}
 
 	public int compareValues(String val1, String val2) {
+	    // as in compare: numeric order, documents without a defined order last
 	    if (val1 == null) {
 	        if (val2 == null) {
 	          return 0;
 	        }
-	        return -1;
-	      } else if (val2 == null) {
 	        return 1;
+	      } else if (val2 == null) {
+	        return -1;
 	      } else {
-	        return val1.compareTo(val2);
+	        return Integer.valueOf(val1).compareTo(Integer.valueOf(val2));
 	      }    
 	  }
 }

@@ -99,7 +99,7 @@ public class MultiPathFacetHandler extends TermFacetHandler {
 		} else {
 			finalTree = rootResult;
 		}
-		if (this.order != FacetResultItemQueue.QueueOrder.Term) {
+		if (finalTree != null && this.order != FacetResultItemQueue.QueueOrder.Term) {
 			FacetResultItemQueue<FacetResultItem> orderQueue = FacetResultItemQueue
 					.create(this.order, finalTree.size());
 			for (FacetResultItem item : finalTree) {
