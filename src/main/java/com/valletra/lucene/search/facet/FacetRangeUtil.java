@@ -68,7 +68,7 @@ public class FacetRangeUtil {
 				return null;
 			}
 		} else if (type == FacetRange.FacetDataType.Date) {
-			DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd"); // not thread-safe: one per call
+			DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd"); // SimpleDateFormat 非线程安全：每次调用新建
 			try {
 				if (!"*".equals(splitRange[0])) {
 					range.setStart(dateFormat.parse(splitRange[0]));
