@@ -149,10 +149,12 @@ public class ConfigIndex {
     public void reset() {
         this.id = null;
         this.classPath = null;
+        this.repositoryIndexId = null;
         this.dataSource = null;
         this.defaultRank = null;
         this.facet = null;
         this.dataImport = null;
+        this.analyzerName = null;
         this.indexFolderName = INDEX_FOLDER_NAME;
     }
 }

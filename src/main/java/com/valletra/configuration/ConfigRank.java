@@ -131,7 +131,7 @@ public class ConfigRank implements Serializable {
 
 	public void toCompute(String field, String value) throws Exception{
 		assert(isPrepared);
-		if(!allOtherTypeFields.containsKey(field))
+		if(!allOtherTypeFields.containsKey(field) || !allFieldWeight.containsKey(field))
 			return;
 		
 		if(StringUtil.isNullOrEmpty(value))
@@ -141,7 +141,7 @@ public class ConfigRank implements Serializable {
 		Float standardWeight = allFieldWeight.get(field);
 		Float weight = null;
 		if(WEIGHT_TYPE_RECIPROCAL.equalsIgnoreCase(rankField.getWeightType())){
-			if(value.matches("\\d*"))
+			if(value.matches("\\d*") && Double.parseDouble(value) > 0)
 				weight = (float) Math.sqrt(1. / Double.parseDouble(value)) * standardWeight;
 		}else if(WEIGHT_TYPE_MATCH.equalsIgnoreCase(rankField.getWeightType())){
 			if(rankField.getMatchValues() != null){

@@ -131,6 +131,8 @@ public class ConfigReplication {
 	public void reset() {
 		role = null;
 		replicateAfter = null;
+		backupAfter = null;
+		commitReserveDuration = null;
 		masterUrl = null;
 		pollInterval = null;
 		compression = null;

@@ -46,7 +46,7 @@ public class IndexConfig {
 	private static final String CONFIG_PATH_DEFAULT = "ksearch-config.xml";
 	private static IndexConfig config = null;
 
-	public static final String ConfigDir = IndexConfig.class.getResource("/").getFile();
+	public static final String ConfigDir = IndexConfig.class.getResource("/") == null ? "" : IndexConfig.class.getResource("/").getFile();
 
 	private ConfigReplication configReplication;
 	private ConfigCache configCache;
@@ -60,7 +60,7 @@ public class IndexConfig {
 	/**
 	 * 获取单例配置实例(程序在调用这个方法的时候,已经完成了第一次加载配置文件)
 	 */
-	public static IndexConfig getInstance() {
+	public static synchronized IndexConfig getInstance() {
 		if (config == null)
 			config = new IndexConfig();
 		return config;
@@ -104,6 +104,8 @@ public class IndexConfig {
 						analyzerName = AnalyzerName.IK;
 					else if ("mmseg4j".equalsIgnoreCase(value))
 						analyzerName = AnalyzerName.MMSEG4J;
+					else if ("simple".equalsIgnoreCase(value))
+						analyzerName = AnalyzerName.SIMPLE;
 				}
 			}
 		}

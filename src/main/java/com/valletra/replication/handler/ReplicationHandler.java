@@ -41,7 +41,7 @@ import org.springframework.beans.BeanUtils;
 /**
  * 索引复制管理器，每个启用了复制的索引一个。
  * 主索引(master)按请求的command参数应答从索引：indexversion（可复制提交点的版本和代数）、
- * filelist（该版本提交点的文件名和大小）、filecontent（提交点中一个文件的全部内容）、details；
+ * filelist（该版本提交点的文件名和大小）、filecontent（提交点中一个文件从offset起的一段内容，每段至多FILE_CHUNK_SIZE字节）、details；
  * 应答期间按commitReserveDuration预留该提交点，避免复制中的文件被删除。
  * 从索引(slave)按pollInterval定时请求masterUrl，主索引的版本与本地不同时复制其文件并重新加载索引。
  * 请求都带有index参数（索引ID），主索引端的Servlet据此选择索引。
@@ -60,6 +60,7 @@ public class ReplicationHandler implements RequestHandler {
 	public static final String FILE = "file";
 	public static final String FILE_LIST = "filelist";
 	public static final String FILE_CONTENT = "filecontent";
+	public static final String OFFSET = "offset";
 	public static final String NAME = "name";
 	public static final String SIZE = "size";
 	public static final String STATUS = "status";
@@ -69,6 +70,8 @@ public class ReplicationHandler implements RequestHandler {
 
 	//从索引下载文件时使用的临时目录（索引目录下）
 	private static final String TEMP_DIR = "replication.tmp";
+	//文件内容分段传送时每段的字节数
+	private static final int FILE_CHUNK_SIZE = 1024 * 1024;
 
 	private Index index;
 	private String role;
@@ -217,7 +220,7 @@ public class ReplicationHandler implements RequestHandler {
 					throw new IllegalArgumentException("file not in commit " + version + ": " + name);
 				reserve(version);
 				rsp.add(FILE, name);
-				rsp.add(FILE_CONTENT, readFile(commit.getDirectory(), name));
+				rsp.add(FILE_CONTENT, readFile(commit.getDirectory(), name, params.getLong(OFFSET, 0)));
 			} else {
 				throw new IllegalArgumentException("unknown command: " + command);
 			}
@@ -313,11 +316,12 @@ public class ReplicationHandler implements RequestHandler {
 			policy.setReserveDuration(version, reserveCommitDuration);
 	}
 
-	//读取索引文件的全部内容
-	private static byte[] readFile(Directory dir, String name) throws IOException {
+	//读取索引文件从offset起的一段内容
+	private static byte[] readFile(Directory dir, String name, long offset) throws IOException {
 		IndexInput in = dir.openInput(name);
 		try {
-			byte[] bytes = new byte[(int) in.length()];
+			in.seek(offset);
+			byte[] bytes = new byte[(int) Math.min(FILE_CHUNK_SIZE, in.length() - offset)];
 			in.readBytes(bytes, 0, bytes.length);
 			return bytes;
 		} finally {
@@ -367,12 +371,16 @@ public class ReplicationHandler implements RequestHandler {
 					File local = new File(indexDir, name);
 					if (!fullCopy && !isSegments && local.isFile() && local.length() == size)
 						continue;
-					NamedList<Object> fileRsp = request(CMD_GET_FILE, "&" + INDEX_VERSION + "=" + version
-							+ "&" + FILE + "=" + URLEncoder.encode(name, "UTF-8"));
-					byte[] content = (byte[]) fileRsp.get(FILE_CONTENT);
-					if (content == null || content.length != size)
-						throw new IOException("file size mismatch: " + name);
-					FileUtils.writeByteArrayToFile(new File(tempDir, name), content);
+					long offset = 0;
+					do {
+						NamedList<Object> fileRsp = request(CMD_GET_FILE, "&" + INDEX_VERSION + "=" + version
+								+ "&" + FILE + "=" + URLEncoder.encode(name, "UTF-8") + "&" + OFFSET + "=" + offset);
+						byte[] content = (byte[]) fileRsp.get(FILE_CONTENT);
+						if (content == null || offset + content.length > size || (content.length == 0 && offset < size))
+							throw new IOException("file size mismatch: " + name);
+						FileUtils.writeByteArrayToFile(new File(tempDir, name), content, true);
+						offset += content.length;
+					} while (offset < size);
 				}
 				if (segmentsFile == null)
 					throw new IOException("no segments file in filelist of version " + version);
