@@ -148,7 +148,7 @@ public class DataCacheContainer {
 				SynonymSourceModel source = (SynonymSourceModel)item;
 				map.remove(source.getSource());
 				// 启用的双向同义词：以目标词为键的反向同义词中也去掉该源词
-				if("2".equals(source.getSearchMode()) && "1".equals(source.getActived()) && source.getSynonymTargetModels() != null){
+				if(SynonymSourceModel.SEARCH_MODE_BOTH_WAY.equals(source.getSearchMode()) && "1".equals(source.getActived()) && source.getSynonymTargetModels() != null){
 					for(SynonymTargetModel target : source.getSynonymTargetModels()){
 						if(map.containsKey(target.getTarget())){
 							map.get(target.getTarget()).getTargets().remove(source.getSource());
@@ -199,12 +199,12 @@ public class DataCacheContainer {
 				// 从缓存中取出
 				synonymSourceItem = map.get(source.getSource());
 			}
-			synonymSourceItem.setIgnoreSource("3".equals(source.getSearchMode()));
+			synonymSourceItem.setIgnoreSource(SynonymSourceModel.SEARCH_MODE_OVERWRITE.equals(source.getSearchMode()));
 			synonymSourceItem.setActived("1".equals(source.getActived()));
 			for(SynonymTargetModel target : source.getSynonymTargetModels()){
 				synonymSourceItem.getTargets().add(target.getTarget());
 				// 根据搜索模式不同，把同义词关系反方向添加到同义词map中
-				if("2".equals(source.getSearchMode()) && synonymSourceItem.getActived()){
+				if(SynonymSourceModel.SEARCH_MODE_BOTH_WAY.equals(source.getSearchMode()) && synonymSourceItem.getActived()){
 					SynonymItem synonymTargetItem;
 					if(!map.containsKey(target.getTarget())){
 						synonymTargetItem = new SynonymItem();

@@ -9,6 +9,7 @@ import com.valletra.model.DataModel;
 import com.valletra.repository.DBProcessingType;
 import com.valletra.repository.DataContext;
 import com.valletra.repository.IndexTableRepository;
+import com.valletra.utils.Consts;
 import com.valletra.utils.MessageUtil;
 import com.valletra.webservices.WSArg;
 
@@ -110,7 +111,7 @@ public abstract class AbstractBatchIndexWriter implements IBatchIndexWriter {
 	}
 
 	private void startThread() {
-		logger.info(MessageUtil.get("com.valletra.core.i18n.messages",
+		logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE,
 				"index.writer.info.startThread", index.getIndexID()));
 
 		Runnable rb = new Runnable() {
@@ -136,7 +137,7 @@ public abstract class AbstractBatchIndexWriter implements IBatchIndexWriter {
 				}
 				IndexTableRepository itr = session == null ? null :(IndexTableRepository) session
 				.getMapper(IndexTableRepository.class);
-				logger.info(MessageUtil.get("com.valletra.core.i18n.messages",
+				logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE,
 						"index.writer.info.deleteDoc", index.getIndexID(), docID));
 				index.deleteDocumentByDocID(docID);
 				
@@ -177,7 +178,7 @@ public abstract class AbstractBatchIndexWriter implements IBatchIndexWriter {
 						itr.deleteDoc(this.indexLuceneOPDM);
 					}
 				}
-				logger.info(MessageUtil.get("com.valletra.core.i18n.messages",
+				logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE,
 						"index.writer.info.deleteDocByLql", index
 								.getIndexID(), lql));
 				index.deleteDocumentByLql(lql);
@@ -216,7 +217,7 @@ public abstract class AbstractBatchIndexWriter implements IBatchIndexWriter {
 	protected void changeStatus(IndexWriteStatus status, boolean writeLog) {
 		this.status = status;
 		if (writeLog)
-			logger.info(MessageUtil.get("com.valletra.core.i18n.messages",
+			logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE,
 					"index.writer.status." + status.name(), index.getIndexID()));
 		if (indexCreateStatusChangeEventHandler.hasListener()) {
 			indexCreateStatusChangeEventHandler

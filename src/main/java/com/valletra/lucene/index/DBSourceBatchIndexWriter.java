@@ -10,6 +10,7 @@ import com.valletra.repository.DBUtils;
 import com.valletra.repository.DataContext;
 import com.valletra.repository.DataRepository;
 import com.valletra.repository.IndexTableRepository;
+import com.valletra.utils.Consts;
 import com.valletra.utils.MessageUtil;
 import com.valletra.utils.StringUtil;
 
@@ -97,12 +98,12 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
                 changeStatus(IndexWriteStatus.IndexDeleting, true);
                 //获取待删除文档的id
                 List<String> deletingIDs = DBUtils.selectList(dbType, dataRepositoryClass, "getDeletingIDs", null);
-                logger.info(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.deleteDocNum", index.getIndexID(), deletingIDs.size()));
+                logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.deleteDocNum", index.getIndexID(), deletingIDs.size()));
                 totalCount = deletingIDs.size();
                 processedCount = 0;
                 for (String id : deletingIDs) {
                     if (logger.isDebugEnabled()) {
-                        logger.debug(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.deleteDoc", index.getIndexID(), id));
+                        logger.debug(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.deleteDoc", index.getIndexID(), id));
                     }
                     index.deleteDocumentByDocID(id);
                     //同时同步表中要删除
@@ -117,7 +118,7 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
                 changeStatus(IndexWriteStatus.IndexUpdating, true);
                 //获取待更新文档的id
                 List<String> updatingIDs = DBUtils.selectList(dbType, dataRepositoryClass, "getUpdatingIDs", null);
-                logger.info(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.updateDocNum", index.getIndexID(), updatingIDs.size()));
+                logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.updateDocNum", index.getIndexID(), updatingIDs.size()));
                 totalCount = updatingIDs.size();
                 processedCount = 0;
                 for (String id : updatingIDs) {
@@ -125,7 +126,7 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
                     if (model != null && !StringUtil.isNullOrEmpty(model.getId())) {
                         Document doc = documentFactory.create(model);
                         if (logger.isDebugEnabled()) {
-                            logger.debug(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.updateDoc", index.getIndexID(), id, doc.getBoost()));
+                            logger.debug(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.updateDoc", index.getIndexID(), id, doc.getBoost()));
                         }
                         index.deleteDocumentByDocID(id);
                         index.addDocument(doc, indexAnalyzer);
@@ -135,7 +136,7 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
                         DBUtils.update(DBProcessingType.Indexing, IndexTableRepository.class, "updateDoc", indexLuceneOPDM);
                     } else {
                         if (logger.isDebugEnabled()) {
-                            logger.debug(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.readError", index.getIndexID(), id));
+                            logger.debug(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.readError", index.getIndexID(), id));
                         }
                     }
                     processedCount++;
@@ -147,7 +148,7 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
                 changeStatus(IndexWriteStatus.IndexCreating, true);
                 //获取待添加文档的id
                 List<String> addingIDs = DBUtils.selectList(dbType, dataRepositoryClass, "getAddingIDs", null);
-                logger.info(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.createDocNum", index.getIndexID(), addingIDs.size()));
+                logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.createDocNum", index.getIndexID(), addingIDs.size()));
                 totalCount = addingIDs.size();
                 processedCount = 0;
                 for (String id : addingIDs) {
@@ -155,7 +156,7 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
                     if (model != null && !StringUtil.isNullOrEmpty(model.getId())) {
                         Document doc = documentFactory.create(model);
                         if (logger.isDebugEnabled()) {
-                            logger.debug(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.createDoc", index.getIndexID(), id, doc.getBoost()));
+                            logger.debug(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.createDoc", index.getIndexID(), id, doc.getBoost()));
                         }
                         index.addDocument(doc, indexAnalyzer);
 
@@ -164,7 +165,7 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
                         DBUtils.insert(DBProcessingType.Indexing, IndexTableRepository.class, "insertDoc", indexLuceneOPDM);
                     } else {
                         if (logger.isDebugEnabled()) {
-                            logger.debug(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.readError", index.getIndexID(), id));
+                            logger.debug(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.readError", index.getIndexID(), id));
                         }
                     }
                     processedCount++;
@@ -229,7 +230,7 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
             Date endTime = new Date();
             pastTime = endTime.getTime() - startTime.getTime();
             isRunning = false;
-            logger.info(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.pasttime", index.getIndexID(), (float) pastTime / 1000 + "s"));
+            logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.pasttime", index.getIndexID(), (float) pastTime / 1000 + "s"));
         }
         changeStatus(IndexWriteStatus.Success, true);
     }
@@ -246,21 +247,21 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
             totalCount = count;
         }
         processedCount = 0;
-        logger.info(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.createDocNum", index.getIndexID(), totalCount));
+        logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.createDocNum", index.getIndexID(), totalCount));
         int pagesCount = (int) Math.ceil((double) totalCount / RECORDS_COUNT_IN_PAGE);
         PageModel pageModel = new PageModel();
         pageModel.setPageSize(RECORDS_COUNT_IN_PAGE);
         for (int pageNo = 1; pageNo <= pagesCount; pageNo++) {
             pageModel.setPageNo(pageNo);
-            logger.info(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.readByPage", index.getIndexID(), pageModel.toString()));
+            logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.readByPage", index.getIndexID(), pageModel.toString()));
             List<DataModel> models = null;
             models = DBUtils.selectList(dbType, dataRepositoryClass, "getDocuments", pageModel);
             if (models != null) {
-                logger.info(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.writeByPage", index.getIndexID()));
+                logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.writeByPage", index.getIndexID()));
                 for (DataModel model : models) {
                     Document doc = documentFactory.create(model);
                     if (logger.isDebugEnabled()) {
-                        logger.debug(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.createDoc", index.getIndexID(), model.getId(), doc.getBoost()));
+                        logger.debug(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.createDoc", index.getIndexID(), model.getId(), doc.getBoost()));
                     }
                     index.addDocument(doc, indexAnalyzer);
                     processedCount++;
@@ -278,12 +279,12 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
         List<DataModel> models = DBUtils.selectList(dbType, dataRepositoryClass, "getAllDocuments", null);
         totalCount = models.size();
         processedCount = 0;
-        logger.info(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.createDocNum", index.getIndexID(), models.size()));
+        logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.createDocNum", index.getIndexID(), models.size()));
         changeStatus(IndexWriteStatus.IndexCreating, true);
         for (DataModel model : models) {
             Document doc = documentFactory.create(model);
             if (logger.isDebugEnabled()) {
-                logger.debug(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.createDoc", index.getIndexID(), model.getId(), doc.getBoost()));
+                logger.debug(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.createDoc", index.getIndexID(), model.getId(), doc.getBoost()));
             }
             index.addDocument(doc, indexAnalyzer);
             processedCount++;
@@ -325,7 +326,7 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
                     DataModel model = dbr.getDocument(docID);
                     Document doc = documentFactory.create(model);
                     if (logger.isDebugEnabled()) {
-                        logger.debug(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.createDoc", index.getIndexID(), docID, doc.getBoost()));
+                        logger.debug(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.createDoc", index.getIndexID(), docID, doc.getBoost()));
                     }
                     index.addDocument(doc, indexAnalyzer);
 
@@ -335,7 +336,7 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
                     index.commitAll();
                     rs = ReturnStatus.Success;
                 } else {
-                    logger.info(MessageUtil.get("com.valletra.core.i18n.messages", "index.writer.info.readError", index.getIndexID(), docID));
+                    logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.readError", index.getIndexID(), docID));
                 }
             } catch (Exception ex) {
                 rs = ReturnStatus.ExceptionOccurred;

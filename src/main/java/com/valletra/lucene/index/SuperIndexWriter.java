@@ -5,6 +5,7 @@ import com.valletra.model.DataModel;
 import com.valletra.model.PageModel;
 import com.valletra.repository.DataRepository;
 import com.valletra.utils.KSearchObjectCreator;
+import com.valletra.utils.Consts;
 import com.valletra.utils.MessageUtil;
 
 import java.lang.reflect.Method;
@@ -92,7 +93,7 @@ public class SuperIndexWriter {
             try {
                 model = queue.remove(0);
             } catch (Exception e) {
-                logger.error(MessageUtil.get("com.valletra.core.i18n.messages",
+                logger.error(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE,
                         "index.error.remove.dataModelQueue", indexID), e);
             }
 
@@ -126,7 +127,7 @@ public class SuperIndexWriter {
             DataRepository dbr = (DataRepository) session.getMapper(drClass);
             int totalCount = dbr.getAllDocumentsCount();
 
-            logger.info(MessageUtil.get("com.valletra.core.i18n.messages",
+            logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE,
                     "index.writer.info.createDocNum", indexID, totalCount));
 
             int pagesCount = (int) Math
@@ -154,7 +155,7 @@ public class SuperIndexWriter {
                         pageModel.setPageNo(pageNo);
                         List<DataModel> models = dbr.getDocuments(pageModel);
 
-                        logger.info(MessageUtil.get("com.valletra.core.i18n.messages",
+                        logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE,
                                 "index.writer.info.readByPage", indexID,
                                 pageModel.toString()));
 
@@ -167,7 +168,7 @@ public class SuperIndexWriter {
                         this.session.clearCache();
                     } catch (Exception e) {
                         logger.error(
-                                MessageUtil.get("com.valletra.core.i18n.messages",
+                                MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE,
                                         "index.error.read.byPage", indexID,
                                         pageNo), e);
                         exception = true;
@@ -259,7 +260,7 @@ public class SuperIndexWriter {
                     }
                 }
             } catch (Exception e) {
-                logger.error(MessageUtil.get("com.valletra.core.i18n.messages",
+                logger.error(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE,
                         "index.error.read.once", indexID), e);
                 exception = true;
             } finally {
@@ -331,7 +332,7 @@ public class SuperIndexWriter {
 
                             if (logger.isDebugEnabled())
                                 logger.debug(MessageUtil.get(
-                                        "com.valletra.core.i18n.messages",
+                                        Consts.RESOURCE_BUNDLE_BASE_CORE,
                                         "index.writer.info.createDoc",
                                         index.getIndexID(), model.getId(),
                                         doc.getBoost()));
@@ -339,7 +340,7 @@ public class SuperIndexWriter {
                             index.addDocument(doc, this.indexAnalyzer);
                         } catch (Exception e) {
                             logger.error(
-                                    MessageUtil.get("com.valletra.core.i18n.messages",
+                                    MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE,
                                             "index.error.doc.write",
                                             index.getIndexID(), model.getId()),
                                     e);
@@ -351,7 +352,7 @@ public class SuperIndexWriter {
                 }
 
             } catch (Exception e) {
-                logger.error(MessageUtil.get("com.valletra.core.i18n.messages",
+                logger.error(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE,
                         "index.error.thread", index.getIndexID()), e);
                 return;
             } finally {
@@ -388,7 +389,7 @@ public class SuperIndexWriter {
             try {
                 Thread.sleep(1000);
 
-                logger.info(MessageUtil.get("com.valletra.core.i18n.messages",
+                logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE,
                         "index.write.super.info", index.getIndexID(),
                         activeThreads, spinWaiting.get(),
                         dataModelQueue.getSize(), dataModelQueue

@@ -476,9 +476,9 @@ public abstract class Searcher extends SearcherBase {
 				pagination.setPageSize(searchParameters.getPageSize());
 			} else {
 				if (groupInfo != null) {
-					pagination.setPageSize(3);
+					pagination.setPageSize(DEFAULT_GROUP_VIEW_PAGE_SIZE);
 				} else {
-					pagination.setPageSize(10);
+					pagination.setPageSize(DEFAULT_LIST_VIEW_PAGE_SIZE);
 				}
 			}
 

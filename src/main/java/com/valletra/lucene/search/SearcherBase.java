@@ -5,6 +5,7 @@ import com.valletra.additions.sortdefinition.SortDefinitionItem;
 import com.valletra.background.model.SearchLogModel;
 import com.valletra.background.repository.SearchLogMapper;
 import com.valletra.configuration.IndexConfig;
+import com.valletra.lucene.analysis.IDForPayload;
 import com.valletra.lucene.index.Index;
 import com.valletra.model.DataModel;
 import com.valletra.query.BaseSearchParameters;
@@ -118,7 +119,7 @@ public abstract class SearcherBase {
 		TermPositions tp = null;
 		try {
 			IndexReader reader = searcher.getIndexReader();
-			tp = reader.termPositions(new Term("payload_id", "payload_id"));
+			tp = reader.termPositions(new Term(IDForPayload.ID_PAYLOAD_FIELD, IDForPayload.ID_PAYLOAD_FIELD));
 			tp.skipTo(doc);
 			tp.nextPosition();
 			byte[] payloadBuffer = new byte[tp.getPayloadLength()];

@@ -1,5 +1,6 @@
 package com.valletra.lucene.search;
 
+import com.valletra.lucene.document.SuggestDocumentFactory;
 import com.valletra.lucene.index.Index;
 import com.valletra.lucene.queryParser.ParseException;
 import com.valletra.lucene.search.grouping.GroupInfo;
@@ -50,11 +51,11 @@ public class SuggestSearcher extends Searcher {
       	
       	BooleanQuery suggestQuery = new BooleanQuery();
       	input = input.toLowerCase();
-      	suggestQuery.add(new PrefixQuery(new Term("suggest",input)), BooleanClause.Occur.MUST);      	      	
+      	suggestQuery.add(new PrefixQuery(new Term(SuggestDocumentFactory.FN_SUGGEST_FIELD,input)), BooleanClause.Occur.MUST);      	      	
       	if(!StringUtil.isNullOrEmpty(docType))
-      		suggestQuery.add(new TermQuery(new Term("docType",docType)), BooleanClause.Occur.MUST);        
+      		suggestQuery.add(new TermQuery(new Term(SuggestDocumentFactory.FN_SUGGEST_DOC_TYPE,docType)), BooleanClause.Occur.MUST);        
       	if(!StringUtil.isNullOrEmpty(lang))
-      		suggestQuery.add(new TermQuery(new Term("lang",lang)), BooleanClause.Occur.MUST);
+      		suggestQuery.add(new TermQuery(new Term(SuggestDocumentFactory.FN_SUGGEST_LANG,lang)), BooleanClause.Occur.MUST);
       	
       	List<String> suggests=new ArrayList<String>();
       	
@@ -65,7 +66,7 @@ public class SuggestSearcher extends Searcher {
 			ScoreDoc[] docs=hits.scoreDocs;
 			for(int i=0;i<docs.length;i++){
 				Document doc=searcher.doc(docs[i].doc);
-				suggests.add(doc.get("text"));
+				suggests.add(doc.get(SuggestDocumentFactory.FN_SUGGEST_TEXT));
 			}    	 	
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
