@@ -41,7 +41,7 @@ public class DBUtils {
                                   final Class mapper, final String func, final Object param) throws Exception {
         return new DBExecutor<T>(dbType, mapper, func, param) {
             T process(SqlSession session, String statement, Object param) {
-                return (T)session.selectOne(statement, param);
+                return session.selectOne(statement, param);
             }
         }.run();
     }

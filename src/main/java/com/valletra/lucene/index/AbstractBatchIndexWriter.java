@@ -135,7 +135,7 @@ public abstract class AbstractBatchIndexWriter implements IBatchIndexWriter {
 				if (index.getConfig().getDataImport().getSynchronize()) {
 					session = DataContext.getInstance().getSqlSession(DBProcessingType.Indexing);
 				}
-				IndexTableRepository itr = session == null ? null :(IndexTableRepository) session
+				IndexTableRepository itr = session == null ? null : session
 				.getMapper(IndexTableRepository.class);
 				logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE,
 						"index.writer.info.deleteDoc", index.getIndexID(), docID));
@@ -168,7 +168,7 @@ public abstract class AbstractBatchIndexWriter implements IBatchIndexWriter {
 				if (index.getConfig().getDataImport().getSynchronize()) {
 					session = DataContext.getInstance().getSqlSession(DBProcessingType.Indexing);
 				}
-				IndexTableRepository itr =  session == null ? null :(IndexTableRepository) session
+				IndexTableRepository itr =  session == null ? null : session
 				.getMapper(IndexTableRepository.class);
 				if (itr != null) {
 					SimpleSearcher simpleSearcher=new SimpleSearcher(index);
@@ -202,7 +202,7 @@ public abstract class AbstractBatchIndexWriter implements IBatchIndexWriter {
 		SqlSession session = DataContext.getInstance()
 		.getSqlSession(DBProcessingType.Indexing);
 		try {
-			IndexTableRepository itr = (IndexTableRepository) session
+			IndexTableRepository itr = session
 					.getMapper(IndexTableRepository.class);
 			return itr
 					.getCount(this.indexLuceneOPDM) == index.getDocumentsCount();

@@ -122,7 +122,7 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
                 totalCount = updatingIDs.size();
                 processedCount = 0;
                 for (String id : updatingIDs) {
-                    DataModel model = (DataModel) DBUtils.selectOne(dbType, dataRepositoryClass, "getDocument", id);
+                    DataModel model = DBUtils.selectOne(dbType, dataRepositoryClass, "getDocument", id);
                     if (model != null && !StringUtil.isNullOrEmpty(model.getId())) {
                         Document doc = documentFactory.create(model);
                         if (logger.isDebugEnabled()) {
@@ -152,7 +152,7 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
                 totalCount = addingIDs.size();
                 processedCount = 0;
                 for (String id : addingIDs) {
-                    DataModel model = (DataModel) DBUtils.selectOne(dbType, dataRepositoryClass, "getDocument", id);
+                    DataModel model = DBUtils.selectOne(dbType, dataRepositoryClass, "getDocument", id);
                     if (model != null && !StringUtil.isNullOrEmpty(model.getId())) {
                         Document doc = documentFactory.create(model);
                         if (logger.isDebugEnabled()) {
@@ -316,9 +316,9 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
                 DataRepository dbr = (DataRepository) dataSession.getMapper(this.dataRepositoryClass);
                 IndexTableRepository itr;
                 if (indexSession == null) {
-                    itr = (IndexTableRepository) dataSession.getMapper(IndexTableRepository.class);
+                    itr = dataSession.getMapper(IndexTableRepository.class);
                 } else {
-                    itr = (IndexTableRepository) indexSession.getMapper(IndexTableRepository.class);
+                    itr = indexSession.getMapper(IndexTableRepository.class);
                 }
 
                 List<String> addingIDs = dbr.getAddingIDs();

@@ -325,7 +325,7 @@ public abstract class SearcherBase {
 					//测试模式下，即使是未激活的自定义排序对象，也会正常排序
 					SortDefinitionItem sd=(SortDefinitionItem)item;
 					if(ignoreActived || sd.getActived())
-						return new SortDefinitionComparatorSource((SortDefinitionItem)item);
+						return new SortDefinitionComparatorSource(sd);
 				}
 			}
 		}
@@ -354,7 +354,7 @@ public abstract class SearcherBase {
 	protected void writeSearchLog(SearchLogModel logModel){
 		SqlSession session = DataContext.getInstance().getSqlSession(DBProcessingType.Background);
 		try{
-			SearchLogMapper mapper = (SearchLogMapper)session.getMapper(SearchLogMapper.class);
+			SearchLogMapper mapper = session.getMapper(SearchLogMapper.class);
 			mapper.addSearchLog(logModel);
 		}catch(Exception ex){
 			logger.error(ex.getMessage(),ex);

@@ -1,11 +1,10 @@
 package com.valletra.replication.request;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 public class KSearchServletRequest extends KSearchRequestBase {
 
 	public KSearchServletRequest(HttpServletRequest req) {
-		super(new ServletKSearchParams((ServletRequest)req));
+		super(new ServletKSearchParams(req));
 	}
 }

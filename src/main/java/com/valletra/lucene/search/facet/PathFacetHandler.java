@@ -77,7 +77,7 @@ public class PathFacetHandler extends TermFacetHandler {
 		List<FacetResultItem> rootResult = new ArrayList<FacetResultItem>();
 		int queueSize = queue.size();
 		for (int i = 0; i < queueSize; i++) {
-			buildTreeNode(resultIndex, rootResult, (FacetResultItem) queue.pop());
+			buildTreeNode(resultIndex, rootResult, queue.pop());
 		}
 
 		// 重新排序
@@ -88,7 +88,7 @@ public class PathFacetHandler extends TermFacetHandler {
 			}
 			rootResult.clear();
 			while (orderQueue.size() > 0) {
-				rootResult.add((FacetResultItem) orderQueue.pop());
+				rootResult.add(orderQueue.pop());
 			}
 		}
 

@@ -35,7 +35,7 @@ public class SimpleFacetHandler extends TermFacetHandler {
 		int queueSize = queue.size();
 		List<FacetResultItem> result = new ArrayList<FacetResultItem>();
 		for (int i = 0; i < queueSize; i++) {
-			FacetResultItem item = (FacetResultItem) queue.pop();
+			FacetResultItem item = queue.pop();
 			item.setCount(-item.getCount());
 			result.add(item);
 			if (maxSize != null && i >= maxSize - 1)

@@ -74,7 +74,7 @@ public class SplitFacetHandler extends TermFacetHandler {
 		List<FacetResultItem> result = new ArrayList<FacetResultItem>();
 		int resultCnt = queueResult.size();
 		for (int i = 0; i < resultCnt; i++) {
-			FacetResultItem ri = (FacetResultItem) queueResult.pop();
+			FacetResultItem ri = queueResult.pop();
 			ri.setCount(-ri.getCount());
 			result.add(ri);
 			if (maxSize != null && i >= maxSize - 1)
