@@ -70,7 +70,6 @@ public class DBUtils {
         abstract T process(SqlSession session, String statement, Object param);
 
         public T run() throws Exception {
-            T result = null;
             for (int i=1; i <= DBUtils.DB_RETRY_TIMES; i++) {
                 SqlSession session = DataContext.getInstance().getSqlSession(dbType);
                 try {
@@ -92,7 +91,7 @@ public class DBUtils {
                     session.close();
                 }
             }
-            return result;
+            return null;
         }
     }
 

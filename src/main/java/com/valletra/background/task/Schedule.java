@@ -71,10 +71,8 @@ public class Schedule {
 			return tmpNextTime;
 		}
 		
-		long nextTimePoint = lStartTime + (long) Math.ceil((now - lStartTime) / (double) millisecondsOfIntervals)
+		tmpNextTime = lStartTime + (long) Math.ceil((now - lStartTime) / (double) millisecondsOfIntervals)
 				* millisecondsOfIntervals;
-		
-		tmpNextTime = nextTimePoint;
 
 		return tmpNextTime;
 	}

@@ -132,7 +132,7 @@ public abstract class Task {
 
 
 	private EventListener createEventListener() {
-		EventListener eListener = new EventListener() {
+		return new EventListener() {
 			@Override
 			public void onEvent(Object source, EventArgs e) {
 				synchronized (Task.this) { } // 等 start 写完任务的运行状态
@@ -183,8 +183,6 @@ public abstract class Task {
 				}
 			}
 		};
-
-		return eListener;
 	}
 
 	/**

@@ -183,8 +183,7 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
                 } else {
                     if (index.exists() || !isFinal) {
                         //索引已存在，或后面还有数据仓库要写入时，在新目录中创建索引
-                        ConfigIndex newConfigIndex;
-                        newConfigIndex = new ConfigIndex();
+                        ConfigIndex newConfigIndex = new ConfigIndex();
                         BeanUtils.copyProperties(index.getConfig(), newConfigIndex);
                         String newIndexFolder = newConfigIndex.getIndexFolderName() + "." + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
                         newConfigIndex.setIndexFolderName(newIndexFolder);
@@ -240,11 +239,9 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
         changeStatus(IndexWriteStatus.IndexCreating, true);
         //读取数据
         if (type == IndexWriteType.CreateIndexOnly) {
-            Integer count = (Integer) DBUtils.selectOne(dbType, dataRepositoryClass, "getAllDocumentsCount", null);
-            totalCount = count;
+            totalCount = (Integer) DBUtils.selectOne(dbType, dataRepositoryClass, "getAllDocumentsCount", null);
         } else if (type == IndexWriteType.CreateAll) {
-            Integer count = (Integer) DBUtils.selectOne(dbType, dataRepositoryClass, "getAddingDocumentsCount", null);
-            totalCount = count;
+            totalCount = (Integer) DBUtils.selectOne(dbType, dataRepositoryClass, "getAddingDocumentsCount", null);
         }
         processedCount = 0;
         logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.createDocNum", index.getIndexID(), totalCount));
@@ -254,8 +251,7 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
         for (int pageNo = 1; pageNo <= pagesCount; pageNo++) {
             pageModel.setPageNo(pageNo);
             logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.readByPage", index.getIndexID(), pageModel.toString()));
-            List<DataModel> models = null;
-            models = DBUtils.selectList(dbType, dataRepositoryClass, "getDocuments", pageModel);
+            List<DataModel> models = DBUtils.selectList(dbType, dataRepositoryClass, "getDocuments", pageModel);
             if (models != null) {
                 logger.info(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE, "index.writer.info.writeByPage", index.getIndexID()));
                 for (DataModel model : models) {

@@ -229,7 +229,7 @@ public class SuperIndexWriter {
                                 if (value == null)
                                     continue;
 
-                                nextMethod: for (int j = 0; j < methods.length; j++) {
+                                for (int j = 0; j < methods.length; j++) {
                                     if (methods[j].getName().equalsIgnoreCase(
                                             setMethodName)) {
                                         Class pt = methods[j]
@@ -241,7 +241,7 @@ public class SuperIndexWriter {
                                             if (pt == java.util.Date.class)
                                                 methods[j].invoke(resultModel,
                                                         rs.getTimestamp(columnNames[i]));
-                                            else if (pt == java.lang.String.class)
+                                            else if (pt == String.class)
                                                 methods[j].invoke(resultModel,
                                                         value.toString());
                                         } else {
@@ -249,7 +249,7 @@ public class SuperIndexWriter {
                                             methods[j].invoke(resultModel,
                                                     pt.isPrimitive() ? value : value.toString());
                                         }
-                                        break nextMethod;
+                                        break;
                                     }
                                 }
                             }
@@ -354,7 +354,6 @@ public class SuperIndexWriter {
             } catch (Exception e) {
                 logger.error(MessageUtil.get(Consts.RESOURCE_BUNDLE_BASE_CORE,
                         "index.error.thread", index.getIndexID()), e);
-                return;
             } finally {
                 activeThreads.decrementAndGet();
                 this.documentFactory.release();

@@ -226,7 +226,6 @@ public abstract class Searcher extends SearcherBase {
 						TermQuery q = new TermQuery(new Term(field_ID, id));
 						TopDocs tds = searcher.search(q, 1);
 						if (tds.totalHits == 1) {
-							ScoreDoc[] sd = tds.scoreDocs;
 							int doc = tds.scoreDocs[0].doc;
 							Document d = searcher.doc(doc);
 							DataModel model = getDataModelByDocument(d);

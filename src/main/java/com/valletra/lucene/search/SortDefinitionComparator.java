@@ -74,8 +74,7 @@ public class SortDefinitionComparator extends FieldComparator<String> {
 
 	  @Override
 	  public void copy(int slot, int doc) {
-		  final Integer defOrder=this.sortDefinition.getOrders().get(this.docBase + doc);
-		  ords[slot] = defOrder;
+		  ords[slot] = this.sortDefinition.getOrders().get(this.docBase + doc);
 	  }
 
 	  @Override

@@ -85,7 +85,6 @@ public class SuggestSearcher extends Searcher {
 
 	@Override
 	protected void normalizeSearchParams(SearchParameters searchParameters) {
-		return;
 	}
 
 	@Override

@@ -126,8 +126,7 @@ public class PathFacetHandler extends TermFacetHandler {
 		resultIndex.put(fatherPath, fatherNode);
 		if (fatherPath.contains(pathSplit)) {
 			// 可能不知道直接父节点，需要从递归中查找
-			FacetResultItem fatherFatherNode;
-			fatherFatherNode = findFatherNode(resultIndex, rootResult, fatherNode);
+			FacetResultItem fatherFatherNode = findFatherNode(resultIndex, rootResult, fatherNode);
 			fatherFatherNode.addChild(fatherNode);
 		} else {
 			rootResult.add(fatherNode);
