@@ -130,7 +130,7 @@ public class ExtensionableObjectUtil
 	@SuppressWarnings("unchecked")
 	public static Class getDataRepositoryClass(String classPath ,String collection)
 	{
-		String classNameByContainer = getClassNamesByRepositoryContainer(collection);
+		String classNameByContainer = getClassNameByRepositoryContainer(collection);
 		if(classNameByContainer != null)
 		{
 			try{ return ClassUtil.getClass(classPath + CLASSPATH_REPOSITORY + classNameByContainer); }
@@ -150,7 +150,7 @@ public class ExtensionableObjectUtil
 	/**
 	 * 对形如a.b的collection，生成内部类名ARepositoryContainer$B；否则返回null
 	 */
-	private static String getClassNamesByRepositoryContainer(String collection)
+	private static String getClassNameByRepositoryContainer(String collection)
 	{
 		if(collection.contains("."))
 		{

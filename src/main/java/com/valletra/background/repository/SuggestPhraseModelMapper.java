@@ -10,11 +10,11 @@ import java.util.List;
  * */
 public interface SuggestPhraseModelMapper {
 	
-	SuggestPhraseModel findSuggestPhraseById(Integer ID);
+	SuggestPhraseModel findSuggestPhraseById(Integer phraseID);
 
 	void addSuggestPhrase(SuggestPhraseModel spModel);
 
-	void delSuggestPhraseById(Integer iDs);
+	void delSuggestPhraseById(Integer phraseID);
 
 	void updateSuggestPhrase(SuggestPhraseModel suggestPhraseModel);
 

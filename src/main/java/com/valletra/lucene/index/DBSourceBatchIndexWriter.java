@@ -202,7 +202,7 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
                 }
                 //分页读取
                 if (readMode == ConfigRepository.ReadMode.ByPage) {
-                    toIndexReadyByPage(realIndex);
+                    toIndexReadByPage(realIndex);
                 } else {
                     toIndexReadOnce(realIndex);
                 }
@@ -235,7 +235,7 @@ public class DBSourceBatchIndexWriter extends AbstractBatchIndexWriter {
     }
 
 
-    protected void toIndexReadyByPage(Index index) throws Exception {
+    protected void toIndexReadByPage(Index index) throws Exception {
         changeStatus(IndexWriteStatus.IndexCreating, true);
         //读取数据
         if (type == IndexWriteType.CreateIndexOnly) {

@@ -110,10 +110,10 @@ public class SuperIndexWriter {
         private boolean exception = false;
         private String indexID;
 
-        public QueueFeeder(SqlSession session, Class dbClass, int pageSize,
+        public QueueFeeder(SqlSession session, Class drClass, int pageSize,
                 DataModelQueue queue, int queueSize) {
             this.session = session;
-            this.drClass = dbClass;
+            this.drClass = drClass;
             this.pageSize = pageSize;
             this.queue = queue;
             this.queueSize = queueSize;
@@ -361,18 +361,18 @@ public class SuperIndexWriter {
         }
     }
 
-    public void start(int thread) {
-        if (thread <= 0)
-            thread = DEFAULT_THREAD_SIZE;
+    public void start(int threadCount) {
+        if (threadCount <= 0)
+            threadCount = DEFAULT_THREAD_SIZE;
 
         this.dataModelQueue = new DataModelQueue(index.getIndexID());
         int queueSize;
 
         if (pageSize > 0) {
-            queueSize = pageSize * thread;
+            queueSize = pageSize * threadCount;
         } else {
 
-            queueSize = DEFAULT_RECORDS_COUNT_IN_PAGE * thread;
+            queueSize = DEFAULT_RECORDS_COUNT_IN_PAGE * threadCount;
         }
 
         this.feeder = new QueueFeeder(this.session, this.drClass, pageSize,
@@ -380,7 +380,7 @@ public class SuperIndexWriter {
         this.feeder.setIndexID(this.index.getIndexID());
         this.feeder.start();
 
-        for (int i = 0; i < thread; i++) {
+        for (int i = 0; i < threadCount; i++) {
             new IndexWriteThread().start();
         }
 

@@ -150,15 +150,15 @@ public class QueryHelper {
      * @param firstLastFlag 1 means to find first, 2 means to find last
      */
     private BooleanClause findQueryClause(BooleanQuery bq, int firstLastFlag) {
-        BooleanClause firstClause;
+        BooleanClause clause;
         if (firstLastFlag == 1) {
-            firstClause = bq.clauses().get(0);
+            clause = bq.clauses().get(0);
         } else {
-            firstClause = bq.clauses().get(bq.clauses().size() - 1);
+            clause = bq.clauses().get(bq.clauses().size() - 1);
         }
-        if (firstClause.getQuery() instanceof BooleanQuery)
-            firstClause = findQueryClause((BooleanQuery) firstClause.getQuery(), firstLastFlag);
-        return firstClause;
+        if (clause.getQuery() instanceof BooleanQuery)
+            clause = findQueryClause((BooleanQuery) clause.getQuery(), firstLastFlag);
+        return clause;
     }
 
     public FilterQuery filterByField(Query query, String field) {

@@ -614,13 +614,13 @@ public abstract class Searcher extends SearcherBase {
 					this.searchResult.setListViewDocuments(docs);
 				}
 			} else if (topFieldCollector instanceof GroupingCollector) {
-				GroupingCollector rTopFieldCollector = (GroupingCollector) topFieldCollector;
+				GroupingCollector groupingCollector = (GroupingCollector) topFieldCollector;
 
-				pagination.calculate(rTopFieldCollector.getTotalHits());
+				pagination.calculate(groupingCollector.getTotalHits());
 				if (searchParameters.getHasSummary()) {
 					int start = pagination.dataStartIndex();
 					int end = pagination.dataEndIndex();
-					GroupTopDocs[] groups = rTopFieldCollector.topDocs(start, end - start + 1);
+					GroupTopDocs[] groups = groupingCollector.topDocs(start, end - start + 1);
 					List<GroupViewDocuments> docs = new ArrayList<GroupViewDocuments>();
 					for (GroupTopDocs group : groups) {
 						if (group.totalHits > 0) {
@@ -682,7 +682,7 @@ public abstract class Searcher extends SearcherBase {
 		}
 	}
 
-	private void fillActSortFields(List<SortField> sortFields, String order, Class model) {
+	private void fillActSortFields(List<SortField> sortFields, String order, Class modelClass) {
 		boolean addDefault = true;
 		if (!StringUtil.isNullOrEmpty(order)) {
 			while (order.contains("  ")) {
@@ -706,7 +706,7 @@ public abstract class Searcher extends SearcherBase {
 					addDefault = false;
 					continue;
 				} else if (fieldName.length() > 0) {
-					Field f = ClassUtil.getField(model, fieldName);
+					Field f = ClassUtil.getField(modelClass, fieldName);
 					int type;
 					if (f == null) {
 						type = SortField.STRING;

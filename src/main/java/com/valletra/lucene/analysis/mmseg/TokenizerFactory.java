@@ -39,9 +39,9 @@ public class TokenizerFactory {
 		} else {
 			try {
 				tokenizer.reset(reader);
-			} catch (IOException ioexception) {
+			} catch (IOException e) {
 				tokenizer = newTokenizer(reader);
-				logger.info("MMSegTokenizer.reset i/o error by:" + ioexception.getMessage());
+				logger.info("MMSegTokenizer.reset i/o error by:" + e.getMessage());
 			}
 		}
 		return tokenizer;
