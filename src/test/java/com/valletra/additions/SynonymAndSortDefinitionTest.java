@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 检索中的同义词（job 12）与人工排序定义（job 13）：表中的行由测试经由后台映射（job 20）写入
+ * 检索中的同义词与人工排序定义：表中的行由测试经由后台映射写入
  */
 public class SynonymAndSortDefinitionTest {
 	static final String PRICE = "title:价格 body:价格"; // 检索“价格”的规范化LQL
