@@ -4,8 +4,8 @@ import com.valletra.lucene.document.DocumentFactory;
 import com.valletra.model.DataModel;
 import com.valletra.model.PageModel;
 import com.valletra.repository.DataRepository;
-import com.valletra.utils.KSearchObjectCreator;
 import com.valletra.utils.Consts;
+import com.valletra.utils.KSearchObjectCreator;
 import com.valletra.utils.MessageUtil;
 
 import java.lang.reflect.Method;
